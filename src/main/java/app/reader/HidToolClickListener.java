@@ -1,0 +1,153 @@
+package app.reader;
+
+import android.hardware.usb.UsbDevice;
+import android.view.View;
+
+import com.Zalvilor.jni.utils.Convert;
+import com.Zalvilor.jni_demo.HidToolActivity;
+
+/**
+ * HID 工具(HidToolActivity)各按钮的点击逻辑.
+ * case 0 —— clearLogBtn  : 清空日志区
+ * case 1 —— searchBtn     : 刷新设备列表
+ * case 2 —— openDevBtn    : 校验设备/长度 → open + (CH9326 串口透传) setCH9326 → 起 workerThread(HidReadLoop)
+ * case 3 —— closeDevBtn   : stopWorker + log
+ * 其余   —— sendUsbDataBtn: 按模式发送数据
+ */
+public final class HidToolClickListener implements View.OnClickListener {
+
+    public final int action;                  // case 0..4
+    public final HidToolActivity activity;
+
+    public HidToolClickListener(HidToolActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        final HidToolActivity self = this.activity;
+        String msg;
+        switch (action) {
+            case 0:
+                self.logView.setText("");
+                break;
+            case 1: {
+                // searchBtn
+                {
+                    final HidToolActivity self2 = self;
+                    self2.refreshDeviceList();
+                }
+                break;
+            }
+            case 2: {
+                // openDevBtn
+                {
+                    final HidToolActivity self2 = self;
+                    msg = "";
+                    boolean b = false;
+                    // A second open is refused only while the device is open and the worker is
+                    // still running.
+                    if (self2.hidComm.isOpen() && self2.running) {
+                        msg = "设备通信正在工作中！";
+                    } else if (self2.deviceMap.isEmpty()) {
+                        msg = "当前无可操作的设备！";
+                    } else {
+                        // parseInt throws NumberFormatException on empty or non-numeric input. The
+                        // range 1..1024 is checked before the device is opened.
+                        int length = Integer.parseInt(String.valueOf(self2.addressInput.getText())); // wLength
+                        if (length < 1 || length > 1024) {
+                            msg = "wLength数据大小范围需1~1024之间且应与端点报文大小一致！";
+                        } else {
+                            // The spinner position indexes deviceIds, whose entry is the key into
+                            // deviceMap.
+                            b = self2.hidComm.open((UsbDevice) self2.deviceMap.get(self2.deviceIds.get(self2.deviceSpinner.getSelectedItemPosition())), Integer.parseInt(String.valueOf(self2.writeDataInput.getText())));
+                            if (!b) {
+                                self2.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
+                                // Returns without the final log call, since the failure has its
+                                // own message.
+                                return;
+                            } else {
+                                int p = self2.optionSpinner.getSelectedItemPosition();
+                                // Only option 3 needs setCH9326 with the keyInput value. If that
+                                // fails the device is closed again, so it is never left open
+                                // without a reader thread.
+                                if (p != 3 || (b = self2.hidComm.setCH9326(Integer.parseInt(String.valueOf(self2.keyInput.getText())))) && b) {
+                                    // running must be set before the thread starts, or HidReadLoop
+                                    // would exit at once. The worker keeps the option chosen now
+                                    // even if the spinner changes later.
+                                    self2.running = true;
+                                    self2.workerThread = new Thread(new HidReadLoop(self2, length, p));
+                                    self2.workerThread.start();
+                                    msg = "启动设备通信完成！";
+                                } else {
+                                    self2.hidComm.close();
+                                    StringBuilder sb = new StringBuilder();
+                                    msg = sb.append(self2.optionSpinner.getSelectedItem().toString()).append(" 配置串口透传失败！").toString();
+                                }
+                            }
+                        }
+                    }
+                    self2.log(msg, "");
+                }
+                break;
+            }
+            case 3:
+                // closeDevBtn
+                {
+                    final HidToolActivity self2 = self;
+                    self2.stopWorker();
+                    self2.log("关闭设备通信完成！", "");
+                }
+                break;
+            default:
+                // sendUsbDataBtn
+                {
+                    final HidToolActivity self2 = self;
+                    msg = "";
+                    if (!self2.hidComm.isOpen()) {
+                        msg = "请启动设备通信后操作！";
+                    } else {
+                        byte[] data = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(self2.lengthInput.getText())));
+                        if (data == null) {
+                            msg = "发送数据格式错误请正确输入！";
+                        } else {
+                            int length = Integer.parseInt(String.valueOf(self2.addressInput.getText())); // wLength
+                            if (length < 1 || length > 1024) {
+                                msg = "wLength数据大小范围需1~1024之间且应与端点报文大小一致！";
+                            } else {
+                                int p = self2.optionSpinner.getSelectedItemPosition();
+                                if (p == 1) {
+                                    // Option 1 always sends exactly length bytes: 3 input bytes
+                                    // with length 8 become 8 bytes with 5 trailing zeros, and 10
+                                    // bytes are cut to 8. Other options send the input unchanged.
+                                    int i = data.length;
+                                    byte[] buff = new byte[length];
+                                    System.arraycopy(data, 0, buff, 0, Math.min(i, length));
+                                    data = buff;
+                                }
+                                int sent;
+                                switch (p) {
+                                    case 0: sent = self2.hidComm.write(data, data.length); break;
+                                    case 1: sent = self2.hidComm.sendFeatureReport(data, data.length); break;
+                                    case 2: sent = self2.hidComm.write(data, data.length); break;
+                                    case 3: sent = self2.hidComm.write(data, data.length); break;
+                                    // -99 marks an unknown option and is reported as a send error.
+                                    default: sent = -99; break;
+                                }
+                                if (sent < 0) {
+                                    msg = "发送错误" + sent;
+                                } else if (sent != data.length) {
+                                    msg = "发送" + sent + "字节成功,失败" + (data.length - sent) + "字节";
+                                } else {
+                                    msg = "发送" + sent + "字节成功";
+                                }
+                            }
+                        }
+                    }
+                    self2.log(msg, "");
+                }
+                break;
+        }
+    }
+}
