@@ -55,7 +55,7 @@ public final class ZalvilorJniTest extends Thread {
         byte[] cardType = new byte[2];
         // Reset and send results are only logged. The later steps and halt run even if reset
         // fails.
-        final int resetRet = cpuCard.reset(false, cardType);
+        final boolean resetRet = cpuCard.reset(false, cardType);
         Log.d("Zalvilor_Demo", "CpuCard reset "+resetRet);
         final String cardTypeHexStr = Convert.bytesToHexStr(cardType);
         final String cardTypeStr = RfReader.typeStr(cardType);
@@ -68,10 +68,10 @@ public final class ZalvilorJniTest extends Thread {
         final byte[] res = cpuCard.send(cmdBuf);
         Log.d("Zalvilor_Demo", "CpuCard send resp"+ Convert.bytesToHexStr(res));
         // The status word is read from the response bytes.
-        final short sw = CosErr.cosDataSW(res);
+        final int sw = CosErr.cosDataSW(res);
         Log.d("Zalvilor_Demo", "CosErr SW="+ CosErr.getStr(sw));
 
-        final int haltRet = cpuCard.halt();
+        final boolean haltRet = cpuCard.halt();
         Log.d("Zalvilor_Demo", "CpuCard halt="+ haltRet);
     }
 
@@ -82,7 +82,7 @@ public final class ZalvilorJniTest extends Thread {
     public static void dumpM1Card(M1Card m1Card) {
         byte[] cardType = new byte[2];
         byte[] cardSak = new byte[1];
-        final int resetRet = m1Card.reset(false, cardType, cardSak);
+        final boolean resetRet = m1Card.reset(false, cardType, cardSak);
         Log.d("Zalvilor_Demo", "M1Card reset "+resetRet);
         Log.d("Zalvilor_Demo", "M1Card cardNo="+m1Card.cardNo()+" type="+Convert.bytesToHexStr(cardType)+" sak="+Convert.bytesToHexStr(cardSak)+" typeStr="+RfReader.typeStr(cardType));
 
@@ -112,7 +112,7 @@ public final class ZalvilorJniTest extends Thread {
             len = m1Card.write(true, sector, M1Card.M1_KEY_DEFAULT, readBuf, (byte) 0, (byte)4, false);
             Log.d("Zalvilor_Demo", "M1Card 扇区"+sector+" 写入"+M1Card.errStr(len));
         }
-        final int haltRet = m1Card.halt();
+        final boolean haltRet = m1Card.halt();
         Log.d("Zalvilor_Demo", "M1Card halt="+haltRet);
     }
 
@@ -257,7 +257,7 @@ public final class ZalvilorJniTest extends Thread {
             // select.
             byte[] uidBuf = new byte[4];
             byte[] typeBuf = new byte[2];
-            int ret = reader.reqCard(false, uidBuf, typeBuf);
+            boolean ret = reader.reqCard(false, uidBuf, typeBuf);
             Log.d("Zalvilor_Demo", "RfReader reqCard "+ret);
             Log.d("Zalvilor_Demo", "RfReader cardNo="+Convert.getCardNoStr(uidBuf)+" type="+Convert.bytesToHexStr(typeBuf)+" typeStr="+RfReader.typeStr(typeBuf));
             byte[] cardSak = new byte[1];

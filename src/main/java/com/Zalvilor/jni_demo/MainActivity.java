@@ -71,22 +71,22 @@ public class MainActivity extends BaseActivity {
         
         //绑定切换串口按钮
         Button serialButton = findViewById(R.id.switchCpu);
-        serialButton.setOnClickListener(new MainNavListener(this, 1));
+        serialButton.setOnClickListener(new MainNavListener(this, 5));
     
         //绑定切换USB按钮
         Button usbButton = findViewById(R.id.usbButton);
-        usbButton.setOnClickListener(new MainNavListener(this, 2));
+        usbButton.setOnClickListener(new MainNavListener(this, 3));
         
         //绑定切换CPU卡按钮
         Button cpuButton = findViewById(R.id.cpuButton);
-        cpuButton.setOnClickListener(new MainNavListener(this, 3));
+        cpuButton.setOnClickListener(new MainNavListener(this, 2));
         
         //绑定切换MF卡按钮
         Button mfButton = findViewById(R.id.mfButton);
-        mfButton.setOnClickListener(new MainNavListener(this, 4));
+        mfButton.setOnClickListener(new MainNavListener(this, 1));
 
         //绑定切换HID按钮
         Button hidButton = findViewById(R.id.hidButton);
-        hidButton.setOnClickListener(new MainNavListener(this, 5));
+        hidButton.setOnClickListener(new MainNavListener(this, 4));
     }
 }

@@ -1,0 +1,9 @@
+package base;
+
+import android.app.Activity;
+
+/**
+ * Base of the demo's screens.
+ */
+public class BaseActivity extends Activity {
+}

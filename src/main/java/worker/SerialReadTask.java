@@ -1,0 +1,39 @@
+package worker;
+
+import com.Zalvilor.jni.utils.Convert;
+import com.Zalvilor.jni_demo.SerialToolActivity;
+
+import util.LogFormatter;
+
+/**
+ * 串口工具(SerialToolActivity)的读取工作线程.
+ * 循环读取串口, 直到 running=false 或读取出错为止, 结束后关闭串口.
+ */
+public final class SerialReadTask implements Runnable {
+
+    public final int action;
+    public final SerialToolActivity activity;
+
+    public SerialReadTask(int action, SerialToolActivity activity) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        final SerialToolActivity main = activity;
+        // One buffer is reused on every pass; a read waits at most the port's read timeout.
+        byte[] buffer = new byte[1024];
+        while (main.running) {
+            int ret = main.serialPort.read(buffer);
+            if (ret > 0) {
+                main.log(LogFormatter.concat("收到(", ret, "字节):").append(Convert.bytesToHexStr(buffer, ret)).toString(), "");
+            } else if (ret < 0) {
+                main.log("工作终止,读取错误" + ret, "");
+                break;
+            }
+        }
+        //关闭串口
+        main.serialPort.close();
+    }
+}
