@@ -3,7 +3,9 @@ package com.Zalvilor.jni_demo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -19,6 +22,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -72,6 +76,20 @@ final class Rig {
         return file;
     }
 
+    /** Opens a tool as a person does: its button on the main screen. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(int button) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        try {
+            Class<T> tool = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(tool, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void click(View screen, int id) {
         screen.findViewById(id).performClick();
         idle();
@@ -83,10 +101,15 @@ final class Rig {
 
     /** Waits, running what workers post to the main thread, until the view shows the text. */
     static void waitFor(TextView view, String text) {
+        waitFor(view, text, 1);
+    }
+
+    /** The same, until the text shows that many times. */
+    static void waitFor(TextView view, String text, int times) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             idle();
-            if (view.getText().toString().contains(text)) {
+            if (view.getText().toString().split(Pattern.quote(text), -1).length > times) {
                 return;
             }
             try {

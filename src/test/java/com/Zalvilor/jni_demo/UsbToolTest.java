@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,9 +19,7 @@ public class UsbToolTest {
     @Before
     public void openTool() {
         Rig.plugUsb(0x1A86, 0x7523);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Rig.click(main.getWindow().getDecorView(), R.id.usbButton);
-        usb = Robolectric.buildActivity(UsbToolActivity.class).setup().get();
+        usb = Rig.open(R.id.usbButton);
         log = usb.logView;
     }
 
