@@ -49,6 +49,9 @@ public class CpuToolTest {
         cpu.infoBox.setText("00CA000000");
         click(R.id.cpuClearButton);
         Rig.waitFor(cpu.logView, "6D00 instruction code not supported\n6D 00");
+        cpu.infoBox.setText("");
+        click(R.id.cpuClearButton);
+        Rig.waitFor(cpu.logView, "发送APDU数据格式错误请正确输入！");
 
         click(R.id.toggleButton);
         Rig.waitFor(cpu.logView, "COS会话主动终止完成");

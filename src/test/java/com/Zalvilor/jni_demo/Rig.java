@@ -28,13 +28,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** What the tests plug in, as a person would: USB devices, card images; and waiting on the log. */
-final class Rig {
-    static final String CARD = "zalvilor.card";
+public final class Rig {
+    public static final String CARD = "zalvilor.card";
 
     private Rig() {}
 
     /** Adds a device to Robolectric's UsbManager, with permission granted. */
-    static UsbDevice plugUsb(int vid, int pid) {
+    public static UsbDevice plugUsb(int vid, int pid) {
         Object builder = ReflectionHelpers.callConstructor(
                 ReflectionHelpers.loadClass(Rig.class.getClassLoader(), "android.hardware.usb.UsbDevice$Builder"),
                 ClassParameter.from(String.class, "/dev/bus/usb/001/" + (vid % 100)),
@@ -59,7 +59,7 @@ final class Rig {
      * manufacturer bytes C0 DE 01 02 ..; block 1 holds the application name; every trailer has
      * key A and key B FF.., access bits FF 07 80.
      */
-    static File cardImage(File dir, int sak, String name) throws IOException {
+    public static File cardImage(File dir, int sak, String name) throws IOException {
         byte[] image = new byte[1024];
         byte[] block0 = {0x11, 0x22, 0x33, 0x44, 0x44, (byte) sak, 0x04, 0x00,
                 (byte) 0xC0, (byte) 0xDE, 0x01, 0x02, 0x05, 0x06, 0x07, 0x08};
