@@ -65,7 +65,7 @@ typedef struct {
     int baud;        /* line speed; 0 keeps the tty's own */
     int timeout;     /* ms to wait for the first byte of a read */
     int gap;         /* ms to wait for each further byte */
-    int bus, parity, dataBits, stopBits, flow;
+    int parity, dataBits, stopBits, flow;
 } serial_t;
 
 static const struct { int rate; speed_t code; } speeds[] = {
@@ -132,8 +132,8 @@ static int serial_apply(serial_t *s)
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_SerialPort_initObj(JNIEnv *env, jobject obj, jint baud,
         jint timeout, jint bus, jbyte parity, jbyte dataBits, jbyte stopBits, jbyte flow)
 {
-    speed_t code;
-    if ((baud != 0 && !speed_code(baud, &code)) || timeout < 0 || parity < 0 || parity > 4
+    /* a line speed that the tty cannot take makes open fail */
+    if (baud < 0 || timeout < 0 || parity < 0 || parity > 4
             || dataBits < 4 || dataBits > 8 || stopBits < 1 || stopBits > 3 || flow < 0 || flow > 2)
         return JNI_FALSE;
     serial_t *s = calloc(1, sizeof(serial_t));
@@ -141,7 +141,6 @@ JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_SerialPort_initObj(JNIEnv 
     s->baud = baud;
     s->timeout = timeout;
     s->gap = 10;
-    s->bus = bus;
     s->parity = parity;
     s->dataBits = dataBits;
     s->stopBits = stopBits;
@@ -424,31 +423,70 @@ static int fifo_get(fifo_t *f, uint8_t *dst, int n)
         timedout = pthread_cond_timedwait(cond, mutex, &until) != 0; \
     (pred); })
 
+/* What the USB and HID devices share: the open flag, under a lock, with a condition for readers. */
 typedef struct {
     pthread_mutex_t lock;
     pthread_cond_t ready;
-    int open, fd, devAddr;
+    int open;
+} link_t;
+
+static void *link_new(JNIEnv *env, jobject obj, const char *field, size_t size)
+{
+    link_t *l = calloc(1, size);
+    pthread_mutex_init(&l->lock, NULL);
+    pthread_cond_init(&l->ready, NULL);
+    set_handle(env, obj, field, l);
+    return l;
+}
+
+/* Opens the device on the connection's descriptor, after reset puts it in its plugged-in state. */
+static jboolean link_open(link_t *l, int fd, int ok, void (*reset)(link_t *))
+{
+    if (!l || fd < 0 || !ok)
+        return JNI_FALSE;
+    pthread_mutex_lock(&l->lock);
+    reset(l);
+    l->open = 1;
+    pthread_mutex_unlock(&l->lock);
+    return JNI_TRUE;
+}
+
+static void link_close(link_t *l)
+{
+    if (!l)
+        return;
+    pthread_mutex_lock(&l->lock);
+    l->open = 0;
+    pthread_cond_broadcast(&l->ready);
+    pthread_mutex_unlock(&l->lock);
+}
+
+static jboolean link_free(JNIEnv *env, jobject obj, const char *field)
+{
+    link_t *l = get_handle(env, obj, field);
+    if (!l)
+        return JNI_FALSE;
+    pthread_mutex_destroy(&l->lock);
+    pthread_cond_destroy(&l->ready);
+    free(l);
+    set_handle(env, obj, field, NULL);
+    return JNI_TRUE;
+}
+
+typedef struct {
+    link_t link;
     int config;          /* the loopback has one configuration, value 1; 0 is unconfigured */
     int claimed;         /* and one interface, 0 */
-    int bridge;          /* line speed set by the bridge setup calls */
     fifo_t ep[16];       /* what was sent OUT to an endpoint number, read back IN from it */
     uint8_t control[1024];
     int controlLen;      /* the data stage of the last control transfer OUT */
 } usb_t;
 
-static usb_t *usb_new(void)
+static void usb_reset(link_t *l)
 {
-    usb_t *u = calloc(1, sizeof(usb_t));
-    pthread_mutex_init(&u->lock, NULL);
-    pthread_cond_init(&u->ready, NULL);
-    return u;
-}
-
-static void usb_reset(usb_t *u)
-{
+    usb_t *u = (usb_t *)l;
     u->config = 1;
     u->claimed = 0;
-    u->bridge = 0;
     u->controlLen = 0;
     memset(u->ep, 0, sizeof(u->ep));
 }
@@ -457,51 +495,29 @@ static void usb_reset(usb_t *u)
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_UsbComm_initObj(JNIEnv *env, jobject obj)
 {
-    set_handle(env, obj, "usb", usb_new());
+    link_new(env, obj, "usb", sizeof(usb_t));
     return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_UsbComm_openWrapSysDevice(JNIEnv *env, jobject obj, jint fd, jint devAddr)
 {
-    usb_t *u = USB(obj);
-    if (!u || fd < 0)
-        return JNI_FALSE;
-    pthread_mutex_lock(&u->lock);
-    usb_reset(u);
-    u->fd = fd;
-    u->devAddr = devAddr;
-    u->open = 1;
-    pthread_mutex_unlock(&u->lock);
-    return JNI_TRUE;
+    return link_open((link_t *)USB(obj), fd, 1, usb_reset);
 }
 
 JNIEXPORT void JNICALL Java_com_Zalvilor_jni_comm_UsbComm_closeWrapSysDevice(JNIEnv *env, jobject obj)
 {
-    usb_t *u = USB(obj);
-    if (!u)
-        return;
-    pthread_mutex_lock(&u->lock);
-    u->open = 0;
-    pthread_cond_broadcast(&u->ready);
-    pthread_mutex_unlock(&u->lock);
+    link_close((link_t *)USB(obj));
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_UsbComm_freeObj(JNIEnv *env, jobject obj)
 {
-    usb_t *u = USB(obj);
-    if (!u)
-        return JNI_FALSE;
-    pthread_mutex_destroy(&u->lock);
-    pthread_cond_destroy(&u->ready);
-    free(u);
-    set_handle(env, obj, "usb", NULL);
-    return JNI_TRUE;
+    return link_free(env, obj, "usb");
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_UsbComm_isOpen(JNIEnv *env, jobject obj)
 {
     usb_t *u = USB(obj);
-    return u && u->open;
+    return u && u->link.open;
 }
 
 /* Runs check under the device lock once the device is open; ERR_NO_DEVICE otherwise. */
@@ -509,9 +525,9 @@ JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_UsbComm_isOpen(JNIEnv *env
     usb_t *u = USB(obj); \
     int ret = ERR_NO_DEVICE; \
     if (u) { \
-        pthread_mutex_lock(&u->lock); \
-        if (u->open) { body; } \
-        pthread_mutex_unlock(&u->lock); \
+        pthread_mutex_lock(&u->link.lock); \
+        if (u->link.open) { body; } \
+        pthread_mutex_unlock(&u->link.lock); \
     } \
     ret; })
 
@@ -542,7 +558,7 @@ JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_UsbComm_setInterfaceAlternate(
 
 JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_UsbComm_resetDevice(JNIEnv *env, jobject obj)
 {
-    return USB_CALL(obj, usb_reset(u); pthread_cond_broadcast(&u->ready); ret = 0);
+    return USB_CALL(obj, usb_reset(&u->link); pthread_cond_broadcast(&u->link.ready); ret = 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_UsbComm_clearHalt(JNIEnv *env, jobject obj, jshort ep)
@@ -550,12 +566,12 @@ JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_UsbComm_clearHalt(JNIEnv *env,
     return USB_CALL(obj, ret = ((ep & 0x7F) > 15) ? ERR_PARAM : (u->claimed ? 0 : ERR_NOT_FOUND));
 }
 
-/* The bridge setup calls: the line speed must lie in the chip's range, on a claimed interface. */
+/* The bridge setup calls: the line speed must lie in the chip's range, on a claimed interface;
+ * the loopback has no line to set. */
 static jint usb_bridge(JNIEnv *env, jobject obj, int baud, int low, int high)
 {
     return USB_CALL(obj, if (!u->claimed) ret = ERR_NOT_FOUND;
-            else if (baud < low || baud > high) ret = ERR_PARAM;
-            else { u->bridge = baud; ret = 0; });
+            else ret = (baud < low || baud > high) ? ERR_PARAM : 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_UsbComm_setCH340(JNIEnv *env, jobject obj, jint baud, jint dataFmt)
@@ -594,13 +610,13 @@ static jint usb_transfer(JNIEnv *env, jobject obj, jshort ep, jbyteArray buf, ji
     int ret = USB_CALL(obj, if (!u->claimed) ret = ERR_NOT_FOUND;
             else if (in) {
                 fifo_t *f = &u->ep[num];
-                ret = WAIT_FOR(f->count > 0 || !u->open, &u->ready, &u->lock, timeout)
-                        ? (u->open ? fifo_get(f, data, len) : ERR_NO_DEVICE) : ERR_TIMEOUT;
+                ret = WAIT_FOR(f->count > 0 || !u->link.open, &u->link.ready, &u->link.lock, timeout)
+                        ? (u->link.open ? fifo_get(f, data, len) : ERR_NO_DEVICE) : ERR_TIMEOUT;
             } else {
                 ret = fifo_put(&u->ep[num], data, len);
                 if (ret == 0 && len > 0)
                     ret = ERR_TIMEOUT;
-                pthread_cond_broadcast(&u->ready);
+                pthread_cond_broadcast(&u->link.ready);
             });
     if (in && ret > 0)
         (*env)->SetByteArrayRegion(env, buf, 0, ret, (jbyte *)data);
@@ -646,80 +662,57 @@ JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_UsbComm_controlTransfer(JNIEnv
 /* A HID device: reports written come back as input reports; a feature report sent is returned,
  * once, by the next getFeatureReport (none within the timeout: ERR_IO). */
 typedef struct {
-    pthread_mutex_t lock;
-    pthread_cond_t ready;
-    int open, fd, devAddr, speed;
+    link_t link;
     uint8_t reports[16][1024];
     int reportLen[16], head, count;
     uint8_t feature[1024];
     int featureLen;
 } hid_t;
 
+static void hid_reset(link_t *l)
+{
+    hid_t *h = (hid_t *)l;
+    h->count = h->featureLen = 0;
+}
+
 #define HID(obj) ((hid_t *)get_handle(env, obj, "hid"))
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_HidComm_initObj(JNIEnv *env, jobject obj)
 {
-    hid_t *h = calloc(1, sizeof(hid_t));
-    pthread_mutex_init(&h->lock, NULL);
-    pthread_cond_init(&h->ready, NULL);
-    set_handle(env, obj, "hid", h);
+    link_new(env, obj, "hid", sizeof(hid_t));
     return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_HidComm_openWrapSysDevice(JNIEnv *env, jobject obj, jint fd, jint devAddr)
 {
-    hid_t *h = HID(obj);
-    if (!h || fd < 0 || devAddr < -1 || devAddr > 255)
-        return JNI_FALSE;
-    pthread_mutex_lock(&h->lock);
-    h->fd = fd;
-    h->devAddr = devAddr;
-    h->count = h->featureLen = h->speed = 0;
-    h->open = 1;
-    pthread_mutex_unlock(&h->lock);
-    return JNI_TRUE;
+    return link_open((link_t *)HID(obj), fd, devAddr >= -1 && devAddr <= 255, hid_reset);
 }
 
 JNIEXPORT void JNICALL Java_com_Zalvilor_jni_comm_HidComm_closeWrapSysDevice(JNIEnv *env, jobject obj)
 {
-    hid_t *h = HID(obj);
-    if (!h)
-        return;
-    pthread_mutex_lock(&h->lock);
-    h->open = 0;
-    pthread_cond_broadcast(&h->ready);
-    pthread_mutex_unlock(&h->lock);
+    link_close((link_t *)HID(obj));
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_HidComm_freeObj(JNIEnv *env, jobject obj)
 {
-    hid_t *h = HID(obj);
-    if (!h)
-        return JNI_FALSE;
-    pthread_mutex_destroy(&h->lock);
-    pthread_cond_destroy(&h->ready);
-    free(h);
-    set_handle(env, obj, "hid", NULL);
-    return JNI_TRUE;
+    return link_free(env, obj, "hid");
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_HidComm_isOpen(JNIEnv *env, jobject obj)
 {
     hid_t *h = HID(obj);
-    return h && h->open;
+    return h && h->link.open;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_HidComm_setCH9326(JNIEnv *env, jobject obj, jint speed)
 {
     static const int rates[] = {300, 600, 1200, 2400, 4800, 9600, 14400, 19200, 28800, 38400, 57600, 76800, 115200};
     hid_t *h = HID(obj);
-    if (!h || !h->open)
+    if (!h || !h->link.open)
         return JNI_FALSE;
     for (size_t i = 0; i < sizeof(rates) / sizeof(rates[0]); i++) {
-        if (rates[i] == speed) {
-            h->speed = speed;
+        if (rates[i] == speed)
             return JNI_TRUE;
-        }
     }
     return JNI_FALSE;
 }
@@ -728,19 +721,19 @@ JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_comm_HidComm_setCH9326(JNIEnv *
 JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_HidComm_write(JNIEnv *env, jobject obj, jbyteArray buf, jint len)
 {
     hid_t *h = HID(obj);
-    if (!h || !h->open)
+    if (!h || !h->link.open)
         return ERR_NO_DEVICE;
     if (len < 1 || len > 1024 || len > array_len(env, buf))
         return ERR_PARAM;
-    pthread_mutex_lock(&h->lock);
+    pthread_mutex_lock(&h->link.lock);
     int ret = ERR_TIMEOUT;
     if (h->count < 16) {
         int slot = (h->head + h->count++) % 16;
         (*env)->GetByteArrayRegion(env, buf, 0, len, (jbyte *)h->reports[slot]);
         h->reportLen[slot] = ret = len;
-        pthread_cond_broadcast(&h->ready);
+        pthread_cond_broadcast(&h->link.ready);
     }
-    pthread_mutex_unlock(&h->lock);
+    pthread_mutex_unlock(&h->link.lock);
     return ret;
 }
 
@@ -748,14 +741,14 @@ JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_HidComm_write(JNIEnv *env, job
 static jint hid_take(JNIEnv *env, jobject obj, jbyteArray buf, jint timeout)
 {
     hid_t *h = HID(obj);
-    if (!h || !h->open)
+    if (!h || !h->link.open)
         return ERR_NO_DEVICE;
     if (!buf || timeout < 0)
         return ERR_PARAM;
-    pthread_mutex_lock(&h->lock);
+    pthread_mutex_lock(&h->link.lock);
     int ret = ERR_TIMEOUT;
-    if (WAIT_FOR(h->count > 0 || !h->open, &h->ready, &h->lock, timeout)) {
-        if (!h->open) {
+    if (WAIT_FOR(h->count > 0 || !h->link.open, &h->link.ready, &h->link.lock, timeout)) {
+        if (!h->link.open) {
             ret = ERR_NO_DEVICE;
         } else {
             int slot = h->head;
@@ -767,7 +760,7 @@ static jint hid_take(JNIEnv *env, jobject obj, jbyteArray buf, jint timeout)
             (*env)->SetByteArrayRegion(env, buf, 0, ret, (jbyte *)h->reports[slot]);
         }
     }
-    pthread_mutex_unlock(&h->lock);
+    pthread_mutex_unlock(&h->link.lock);
     return ret;
 }
 
@@ -784,34 +777,34 @@ JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_HidComm_getInputReport(JNIEnv 
 JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_HidComm_sendFeatureReport(JNIEnv *env, jobject obj, jbyteArray buf, jint len)
 {
     hid_t *h = HID(obj);
-    if (!h || !h->open)
+    if (!h || !h->link.open)
         return ERR_NO_DEVICE;
     if (len < 1 || len > 1024 || len > array_len(env, buf))
         return ERR_PARAM;
-    pthread_mutex_lock(&h->lock);
+    pthread_mutex_lock(&h->link.lock);
     (*env)->GetByteArrayRegion(env, buf, 0, len, (jbyte *)h->feature);
     h->featureLen = len;
-    pthread_cond_broadcast(&h->ready);
-    pthread_mutex_unlock(&h->lock);
+    pthread_cond_broadcast(&h->link.ready);
+    pthread_mutex_unlock(&h->link.lock);
     return len;
 }
 
 JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_HidComm_getFeatureReport(JNIEnv *env, jobject obj, jbyteArray buf, jint timeout)
 {
     hid_t *h = HID(obj);
-    if (!h || !h->open)
+    if (!h || !h->link.open)
         return ERR_NO_DEVICE;
     if (!buf || timeout < 0)
         return ERR_PARAM;
-    pthread_mutex_lock(&h->lock);
+    pthread_mutex_lock(&h->link.lock);
     int ret = ERR_IO;
-    if (WAIT_FOR(h->featureLen > 0 || !h->open, &h->ready, &h->lock, timeout) && h->open) {
+    if (WAIT_FOR(h->featureLen > 0 || !h->link.open, &h->link.ready, &h->link.lock, timeout) && h->link.open) {
         ret = h->featureLen;
         if (ret > array_len(env, buf))
             ret = array_len(env, buf);
         (*env)->SetByteArrayRegion(env, buf, 0, ret, (jbyte *)h->feature);
         h->featureLen = 0;
     }
-    pthread_mutex_unlock(&h->lock);
+    pthread_mutex_unlock(&h->link.lock);
     return ret;
 }
