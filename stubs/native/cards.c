@@ -55,6 +55,33 @@ static jbyteArray call_bytes(JNIEnv *env, jobject obj, const char *name, jbyteAr
     return ret;
 }
 
+/* The card objects keep, first in their state, a global reference to the Java object they work
+ * over; refField, where the class has one, holds that reference too. */
+static void *holder_new(JNIEnv *env, jobject obj, const char *field, const char *refField, jobject target, size_t size)
+{
+    if (!target)
+        return NULL;
+    jobject *h = calloc(1, size);
+    *h = (*env)->NewGlobalRef(env, target);
+    set_handle(env, obj, field, h);
+    if (refField)
+        set_handle(env, obj, refField, *h);
+    return h;
+}
+
+static jboolean holder_free(JNIEnv *env, jobject obj, const char *field, const char *refField)
+{
+    jobject *h = get_handle(env, obj, field);
+    if (!h)
+        return JNI_FALSE;
+    (*env)->DeleteGlobalRef(env, *h);
+    free(h);
+    set_handle(env, obj, field, NULL);
+    if (refField)
+        set_handle(env, obj, refField, NULL);
+    return JNI_TRUE;
+}
+
 static jbyteArray new_bytes(JNIEnv *env, const uint8_t *data, int n)
 {
     jbyteArray a = (*env)->NewByteArray(env, n);
@@ -150,26 +177,15 @@ JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_M1Card_dumpPowerStr(JNIEnv *
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_M1Card_initObj(JNIEnv *env, jobject obj, jobject reader)
 {
-    if (!reader)
-        return JNI_FALSE;
-    m1_t *m = calloc(1, sizeof(m1_t));
-    m->reader = (*env)->NewGlobalRef(env, reader);
-    m->trailerProtect = m->accessProtect = 1;
-    set_handle(env, obj, "m1CardJni", m);
-    set_handle(env, obj, "m1CardReaderJni", m->reader);
-    return JNI_TRUE;
+    m1_t *m = holder_new(env, obj, "m1CardJni", "m1CardReaderJni", reader, sizeof(m1_t));
+    if (m)
+        m->trailerProtect = m->accessProtect = 1;
+    return m != NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_M1Card_freeObj(JNIEnv *env, jobject obj)
 {
-    m1_t *m = M1(obj);
-    if (!m)
-        return JNI_FALSE;
-    (*env)->DeleteGlobalRef(env, m->reader);
-    free(m);
-    set_handle(env, obj, "m1CardJni", NULL);
-    set_handle(env, obj, "m1CardReaderJni", NULL);
-    return JNI_TRUE;
+    return holder_free(env, obj, "m1CardJni", "m1CardReaderJni");
 }
 
 /* Requests and selects the card; the 2-byte argument receives its ATQA. A forced reset halts
@@ -355,25 +371,12 @@ typedef struct {
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_CpuCard_initObj(JNIEnv *env, jobject obj, jobject reader)
 {
-    if (!reader)
-        return JNI_FALSE;
-    cpu_t *c = calloc(1, sizeof(cpu_t));
-    c->reader = (*env)->NewGlobalRef(env, reader);
-    set_handle(env, obj, "cpuCardJni", c);
-    set_handle(env, obj, "cpuCardReaderJni", c->reader);
-    return JNI_TRUE;
+    return holder_new(env, obj, "cpuCardJni", "cpuCardReaderJni", reader, sizeof(cpu_t)) != NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_CpuCard_freeObj(JNIEnv *env, jobject obj)
 {
-    cpu_t *c = CPU(obj);
-    if (!c)
-        return JNI_FALSE;
-    (*env)->DeleteGlobalRef(env, c->reader);
-    free(c);
-    set_handle(env, obj, "cpuCardJni", NULL);
-    set_handle(env, obj, "cpuCardReaderJni", NULL);
-    return JNI_TRUE;
+    return holder_free(env, obj, "cpuCardJni", "cpuCardReaderJni");
 }
 
 /* Requests the card and opens its ISO 14443-4 session; flagRf first resets the field by halting.
@@ -475,27 +478,6 @@ typedef struct {
     jobject card;
 } cos_t;
 
-static jboolean cos_init(JNIEnv *env, jobject obj, const char *field, jobject card)
-{
-    if (!card)
-        return JNI_FALSE;
-    cos_t *c = calloc(1, sizeof(cos_t));
-    c->card = (*env)->NewGlobalRef(env, card);
-    set_handle(env, obj, field, c);
-    return JNI_TRUE;
-}
-
-static jboolean cos_free(JNIEnv *env, jobject obj, const char *field)
-{
-    cos_t *c = get_handle(env, obj, field);
-    if (!c)
-        return JNI_FALSE;
-    (*env)->DeleteGlobalRef(env, c->card);
-    free(c);
-    set_handle(env, obj, field, NULL);
-    return JNI_TRUE;
-}
-
 /* Sends header + data (+ Le 00 when le) through the CpuCard; returns the reply, or NULL. */
 static jbyteArray cos_send(JNIEnv *env, jobject obj, const uint8_t *head, const uint8_t *data, int lc, int le)
 {
@@ -555,12 +537,12 @@ static jstring cos_fci(JNIEnv *env, jbyteArray resp)
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_IsoCos_initObj(JNIEnv *env, jobject obj, jobject card)
 {
-    return cos_init(env, obj, "isoCosJni", card);
+    return holder_new(env, obj, "isoCosJni", NULL, card, sizeof(cos_t)) != NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_IsoCos_freeObj(JNIEnv *env, jobject obj)
 {
-    return cos_free(env, obj, "isoCosJni");
+    return holder_free(env, obj, "isoCosJni", NULL);
 }
 
 JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_rf_IsoCos_select__I(JNIEnv *env, jobject obj, jint fileId)
@@ -630,20 +612,20 @@ JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_rf_IsoCos_verify(JNIEnv *env, jobje
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_FmCos_initObj(JNIEnv *env, jobject obj, jobject card)
 {
-    return cos_init(env, obj, "fmCosJni", card);
+    return holder_new(env, obj, "fmCosJni", NULL, card, sizeof(cos_t)) != NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_FmCos_freeObj(JNIEnv *env, jobject obj)
 {
-    return cos_free(env, obj, "fmCosJni");
+    return holder_free(env, obj, "fmCosJni", NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_PbocCos_initObj(JNIEnv *env, jobject obj, jobject card)
 {
-    return cos_init(env, obj, "pbocCosJni", card);
+    return holder_new(env, obj, "pbocCosJni", NULL, card, sizeof(cos_t)) != NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_Zalvilor_jni_rf_PbocCos_freeObj(JNIEnv *env, jobject obj)
 {
-    return cos_free(env, obj, "pbocCosJni");
+    return holder_free(env, obj, "pbocCosJni", NULL);
 }
