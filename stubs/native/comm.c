@@ -477,7 +477,8 @@ typedef struct {
     link_t link;
     int config;          /* the loopback has one configuration, value 1; 0 is unconfigured */
     int claimed;         /* and one interface, 0 */
-    fifo_t ep[16];       /* what was sent OUT to an endpoint number, read back IN from it */
+    fifo_t loop;         /* what was sent OUT to any endpoint, read back IN from any, as a bridge
+                          * with its serial line looped back returns it */
     uint8_t control[1024];
     int controlLen;      /* the data stage of the last control transfer OUT */
 } usb_t;
@@ -488,7 +489,7 @@ static void usb_reset(link_t *l)
     u->config = 1;
     u->claimed = 0;
     u->controlLen = 0;
-    memset(u->ep, 0, sizeof(u->ep));
+    memset(&u->loop, 0, sizeof(u->loop));
 }
 
 #define USB(obj) ((usb_t *)get_handle(env, obj, "usb"))
@@ -597,7 +598,7 @@ JNIEXPORT jint JNICALL Java_com_Zalvilor_jni_comm_UsbComm_setCH9329Cfg(JNIEnv *e
     return usb_bridge(env, obj, baud, 1200, 115200);
 }
 
-/* Bulk and interrupt transfers: OUT queues the data on the endpoint number, IN takes it back. */
+/* Bulk and interrupt transfers: OUT queues the data, the next IN on any endpoint takes it back. */
 static jint usb_transfer(JNIEnv *env, jobject obj, jshort ep, jbyteArray buf, jint len, jint timeout)
 {
     int num = ep & 0x0F;
@@ -609,11 +610,11 @@ static jint usb_transfer(JNIEnv *env, jobject obj, jshort ep, jbyteArray buf, ji
         (*env)->GetByteArrayRegion(env, buf, 0, len, (jbyte *)data);
     int ret = USB_CALL(obj, if (!u->claimed) ret = ERR_NOT_FOUND;
             else if (in) {
-                fifo_t *f = &u->ep[num];
+                fifo_t *f = &u->loop;
                 ret = WAIT_FOR(f->count > 0 || !u->link.open, &u->link.ready, &u->link.lock, timeout)
                         ? (u->link.open ? fifo_get(f, data, len) : ERR_NO_DEVICE) : ERR_TIMEOUT;
             } else {
-                ret = fifo_put(&u->ep[num], data, len);
+                ret = fifo_put(&u->loop, data, len);
                 if (ret == 0 && len > 0)
                     ret = ERR_TIMEOUT;
                 pthread_cond_broadcast(&u->link.ready);

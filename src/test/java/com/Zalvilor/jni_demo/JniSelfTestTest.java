@@ -28,6 +28,7 @@ public class JniSelfTestTest {
     @Test
     public void runsToItsEndWithACardOnTheReader() throws Exception {
         Rig.plugUsb(0x1A86, 0x7523);
+        Rig.plugUsb(0x1A86, 0xE010);
         System.setProperty(Rig.CARD, Rig.cardImage(dir.getRoot(), 0x28, "1PAY.SYS.DDF01").getPath());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.netButton).performClick();
@@ -46,7 +47,7 @@ public class JniSelfTestTest {
         String all = String.join("\n", log);
         for (String line : new String[] {"UsbComm open true", "UsbComm setConfig 0", "UsbComm claimInterface -5",
                 "RfReader open true", "RfReader reqCard true", "RfReader sak=28", "CpuCard reset true",
-                "CpuCard cardNo=1144201745 cosCode=-16162 cosVer=258", "CosErr SW=9000 success",
+                "CpuCard cardNo=1144201745 cosCode=-16162 cosVer=258", "CosErr SW=9000 success", "HidComm open true",
                 "M1Card parsePowerStr=000|000|000|011", "M1Card power=FF078069",
                 "M1Card 扇区1 读取字节:64", "M1Card 扇区0 写入权限不足操作失败", "M1Card 扇区1 写入字节:44"}) {
             assertTrue(line + " in\n" + all, all.contains(line));

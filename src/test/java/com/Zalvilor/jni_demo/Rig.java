@@ -37,7 +37,7 @@ public final class Rig {
     public static UsbDevice plugUsb(int vid, int pid) {
         Object builder = ReflectionHelpers.callConstructor(
                 ReflectionHelpers.loadClass(Rig.class.getClassLoader(), "android.hardware.usb.UsbDevice$Builder"),
-                ClassParameter.from(String.class, "/dev/bus/usb/001/" + (vid % 100)),
+                ClassParameter.from(String.class, String.format("/dev/bus/usb/%04x/%04x", vid, pid)),
                 ClassParameter.from(int.class, vid), ClassParameter.from(int.class, pid),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
                 ClassParameter.from(String.class, "maker"), ClassParameter.from(String.class, "device"),

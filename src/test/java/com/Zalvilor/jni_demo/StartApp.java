@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start under Robolectric: opens the main screen and carries out the steps of the
@@ -25,20 +26,20 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Test
     public void start() throws InterruptedException {
-        screens.push(Robolectric.buildActivity(MainActivity.class).setup().get());
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         for (String step : System.getProperty("app.do", "").split(";")) {
             String[] words = step.trim().split(" ", 3);
-            Activity screen = screens.peek();
+            Activity screen = screens.peek().get();
             switch (words[0]) {
                 case "click":
                     view(screen, words[1]).performClick();
                     Intent next = shadowOf(screen).getNextStartedActivity();
-                    if (next != null) {
-                        screens.push(Robolectric.buildActivity(activityClass(next), next).setup().get());
+                    if (next != null && next.getComponent() != null) {
+                        screens.push(Robolectric.buildActivity(activityClass(next), next).setup());
                     }
                     break;
                 case "set":
@@ -65,15 +66,15 @@ public class StartApp {
                     }
                     break;
                 case "back":
-                    screens.pop().finish();
+                    screens.pop().pause().stop().destroy();
                     break;
                 default:
                     break;
             }
             Rig.idle();
         }
-        System.out.println("== " + screens.peek().getClass().getSimpleName());
-        print(screens.peek().getWindow().getDecorView());
+        System.out.println("== " + screens.peek().get().getClass().getSimpleName());
+        print(screens.peek().get().getWindow().getDecorView());
     }
 
     @SuppressWarnings("unchecked")

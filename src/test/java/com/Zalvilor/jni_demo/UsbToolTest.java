@@ -52,6 +52,19 @@ public class UsbToolTest {
     }
 
     @Test
+    public void bridgeReadsBackOnItsOwnInEndpoint() {
+        ((Spinner) usb.findViewById(R.id.usbModeSpinner)).setSelection(4);
+        Rig.idle();
+        assertEquals("3", ((EditText) usb.findViewById(R.id.cmdEdit)).getText().toString());
+        click(R.id.writeButton);
+        Rig.waitFor(log, "启动设备通信完成！");
+        set(R.id.timeoutEdit, "0102");
+        click(R.id.clearButton);
+        Rig.waitFor(log, "收到(2字节):0102");
+        click(R.id.transmitButton);
+    }
+
+    @Test
     public void controlTransferLogsItsResponse() {
         ((Spinner) usb.findViewById(R.id.usbModeSpinner)).setSelection(2);
         click(R.id.writeButton);
