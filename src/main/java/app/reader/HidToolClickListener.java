@@ -53,15 +53,16 @@ public final class HidToolClickListener implements View.OnClickListener {
                     } else if (self2.deviceMap.isEmpty()) {
                         msg = "当前无可操作的设备！";
                     } else {
-                        // parseInt throws NumberFormatException on empty or non-numeric input. The
+                        // A field that holds no number is refused like one out of range. The
                         // range 1..1024 is checked before the device is opened.
-                        int length = Integer.parseInt(String.valueOf(self2.addressInput.getText())); // wLength
-                        if (length < 1 || length > 1024) {
+                        Integer length = number(self2.addressInput.getText()); // wLength
+                        if (length == null || length < 1 || length > 1024) {
                             msg = "wLength数据大小范围需1~1024之间且应与端点报文大小一致！";
                         } else {
                             // The spinner position indexes deviceIds, whose entry is the key into
-                            // deviceMap.
-                            b = self2.hidComm.open((UsbDevice) self2.deviceMap.get(self2.deviceIds.get(self2.deviceSpinner.getSelectedItemPosition())), Integer.parseInt(String.valueOf(self2.writeDataInput.getText())));
+                            // deviceMap. A device address that is no number fails the open.
+                            Integer devAddr = number(self2.writeDataInput.getText());
+                            b = devAddr != null && self2.hidComm.open((UsbDevice) self2.deviceMap.get(self2.deviceIds.get(self2.deviceSpinner.getSelectedItemPosition())), devAddr);
                             if (!b) {
                                 self2.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
                                 // Returns without the final log call, since the failure has its
@@ -70,9 +71,10 @@ public final class HidToolClickListener implements View.OnClickListener {
                             } else {
                                 int p = self2.optionSpinner.getSelectedItemPosition();
                                 // Only option 3 needs setCH9326 with the keyInput value. If that
-                                // fails the device is closed again, so it is never left open
-                                // without a reader thread.
-                                if (p != 3 || (b = self2.hidComm.setCH9326(Integer.parseInt(String.valueOf(self2.keyInput.getText())))) && b) {
+                                // fails, or the value is no number, the device is closed again, so
+                                // it is never left open without a reader thread.
+                                Integer speed = number(self2.keyInput.getText());
+                                if (p != 3 || speed != null && (b = self2.hidComm.setCH9326(speed)) && b) {
                                     // running must be set before the thread starts, or HidReadLoop
                                     // would exit at once. The worker keeps the option chosen now
                                     // even if the spinner changes later.
@@ -112,8 +114,8 @@ public final class HidToolClickListener implements View.OnClickListener {
                         if (data == null) {
                             msg = "发送数据格式错误请正确输入！";
                         } else {
-                            int length = Integer.parseInt(String.valueOf(self2.addressInput.getText())); // wLength
-                            if (length < 1 || length > 1024) {
+                            Integer length = number(self2.addressInput.getText()); // wLength
+                            if (length == null || length < 1 || length > 1024) {
                                 msg = "wLength数据大小范围需1~1024之间且应与端点报文大小一致！";
                             } else {
                                 int p = self2.optionSpinner.getSelectedItemPosition();
@@ -148,6 +150,15 @@ public final class HidToolClickListener implements View.OnClickListener {
                     self2.log(msg, "");
                 }
                 break;
+        }
+    }
+
+    /** The field's number, or null when it holds none. */
+    private static Integer number(CharSequence text) {
+        try {
+            return Integer.valueOf(String.valueOf(text));
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 }

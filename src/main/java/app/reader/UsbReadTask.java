@@ -54,9 +54,9 @@ public final class UsbReadTask implements Runnable
       }//end switch
       if (ret > 0) {//读取到报文,转Hex十六进制
         if (mtf == 6) {//CH9329需要去掉第一个字节报文信息头
-          // The logged length is the header value plus one, so the length byte is shown too, e.g.
-          // buffer[0]=5 logs 6 bytes.
-          ret = buffer[0] + 1;//同时仍然多包含了长度字节
+          // The logged length is the header value (0..255) plus one, so the length byte is shown
+          // too, e.g. buffer[0]=5 logs 6 bytes.
+          ret = (buffer[0] & 0xFF) + 1;//同时仍然多包含了长度字节
         }
         main.log(LogFormatter.concat("收到(", ret, "字节):").append(Convert.bytesToHexStr(buffer, ret)).toString(), "");
       } else if (ret != -7 && ret != 0) {//忽略超时和可能的0长短包错误,其他情况退出

@@ -53,20 +53,20 @@ public final class UsbToolClickListener implements View.OnClickListener
       } else {
         mtf = main.modeSpinner.getSelectedItemPosition();//透传模式
 
-        int ep = Integer.parseInt(String.valueOf(main.cmdInput.getText()));
+        int ep = number(main.cmdInput.getText(), 10);
         // Endpoint numbers hold 4 bits, so only 0 to 15 are accepted.
         if (ep < 0 || ep > 15) {
           log = "端点地址范围必须在0~15之间！";
         } else {
-          wLength = Integer.parseInt(String.valueOf(main.lengthInput.getText()));
+          wLength = number(main.lengthInput.getText(), 10);
           if (wLength >= 0 && wLength <= 1024) {
             if (!main.usbComm.open((UsbDevice)main.deviceMap.get(main.deviceIds.get(main.deviceSpinner.getSelectedItemPosition())), -1)) {
               main.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
               return;
             } else {
-              int cfgN = Integer.parseInt(String.valueOf(main.param1Input.getText()));
-              // A configuration number of 0 or below skips setConfig and keeps the current
-              // configuration.
+              int cfgN = number(main.param1Input.getText(), 10);
+              // A configuration number of 0 or below, or none, skips setConfig and keeps the
+              // current configuration.
               if (cfgN > 0) {
                 if ((ret = main.usbComm.setConfig(cfgN)) != 0) {
                   main.log("激活配置号错误:" + ret, "");
@@ -76,20 +76,20 @@ public final class UsbToolClickListener implements View.OnClickListener
                   return;
                 }
               }
-              int intN = Integer.parseInt(String.valueOf(main.param2Input.getText()));
+              int intN = number(main.param2Input.getText(), 10);
               if ((ret = main.usbComm.claimInterface(intN)) != 0) {
                 main.log("激活接口号错误:" + ret, "");
                 main.usbComm.close();
                 return;
               }
               if (mtf == 3) {//CH340
-                ret = main.usbComm.setCH340(Integer.parseInt(String.valueOf(main.crcInput.getText())), 50);
+                ret = main.usbComm.setCH340(number(main.crcInput.getText(), 10), 50);
               } else if (mtf == 4) {
-                ret = main.usbComm.setUSBSerialControllerD(Integer.parseInt(String.valueOf(main.crcInput.getText())), 50);
+                ret = main.usbComm.setUSBSerialControllerD(number(main.crcInput.getText(), 10), 50);
               } else if (mtf == 5) {//FT232
-                ret = main.usbComm.setFT232Uart(Integer.parseInt(String.valueOf(main.crcInput.getText())), 50, 2);
+                ret = main.usbComm.setFT232Uart(number(main.crcInput.getText(), 10), 50, 2);
               } else if (mtf == 6) {//CH9329
-                ret = main.usbComm.setCH9329Cfg(0, 0, (short)3, (short)2, Integer.parseInt(String.valueOf(main.crcInput.getText())), (short)0, 50);
+                ret = main.usbComm.setCH9329Cfg(0, 0, (short)3, (short)2, number(main.crcInput.getText(), 10), (short)0, 50);
               } else if (mtf == 2) {//控制模式不启动读取线程
                 main.running = true;
                 main.log("启动设备通信完成！", "");
@@ -127,31 +127,32 @@ public final class UsbToolClickListener implements View.OnClickListener
         log = "请启动设备通信后操作！";
       } else {
         mtf = main.modeSpinner.getSelectedItemPosition();//透传模式
-        short mEP = (short)Integer.parseInt(String.valueOf(main.cmdInput.getText()));
+        short mEP = (short)number(main.cmdInput.getText(), 10);
         if (mEP < 0 || mEP > 15) {
           log = "端点地址范围必须在0~15之间！";
         } else {
           // These header fields are typed as hex, so radix 16 is used. wLength stays decimal.
-          breq = Integer.parseInt(String.valueOf(main.sectorInput.getText()), 16);
+          breq = number(main.sectorInput.getText(), 16);
           if (breq < 0 || breq > 255) {
             log = "bmRequestType范围需00~FF之间且应符合USB协议规范！";
           } else {
-            brt = Integer.parseInt(String.valueOf(main.blockInput.getText()), 16);
+            brt = number(main.blockInput.getText(), 16);
             if (brt < 0 || brt > 255) {
               log = "bRequest范围需00~FF之间且应符合USB协议规范！";
             } else {
-              wValue = Integer.parseInt(String.valueOf(main.keyInput.getText()), 16);
+              wValue = number(main.keyInput.getText(), 16);
               if (wValue < 0 || wValue > 65535) {
                 log = "wValue范围需0000~FFFF之间且应符合USB协议规范！";
               } else {
-                wIndex = Integer.parseInt(String.valueOf(main.dataInput.getText()), 16);
+                wIndex = number(main.dataInput.getText(), 16);
                 if (wIndex < 0 || wIndex > 65535) {
                   log = "wIndex范围需0000~FFFF之间且应符合USB协议规范！";
                 } else {
-                  wLength = Integer.parseInt(String.valueOf(main.lengthInput.getText()));
+                  wLength = number(main.lengthInput.getText(), 10);
                   if (wLength >= 0 && wLength <= 1024) {
                     byte[] byteBuffer = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(main.timeoutInput.getText())));
-                    // Control mode may go ahead without valid hex data.
+                    // Control mode may go ahead without valid hex data: its data stage is then
+                    // wLength zeros.
                     if (mtf != 2 && byteBuffer == null) {
                       log = "发送数据格式错误请正确输入！";
                     } else {
@@ -160,6 +161,9 @@ public final class UsbToolClickListener implements View.OnClickListener
                         byteBuffer = null;
                       } else {
                         if (mtf == 2) {
+                          if (byteBuffer == null) {
+                            byteBuffer = new byte[0];
+                          }
                           if (byteBuffer.length > wLength) {
                             log = "控制传输数据大小不可超过wLength报文大小！";
                             break;//发送log信息
@@ -179,7 +183,7 @@ public final class UsbToolClickListener implements View.OnClickListener
                             // wLength 63 gives a 64-byte packet whose first byte is 4.
                             tmp = new byte[wLength + 1];//比串口模式多一个字节存放长度信息,所以wLength+1
                             tmp[0] = (byte)byteBuffer.length;
-                            System.arraycopy(byteBuffer, 0, tmp, 1, tmp[0]);//拷贝数据
+                            System.arraycopy(byteBuffer, 0, tmp, 1, byteBuffer.length);//拷贝数据
                             byteBuffer = tmp;//控制传输填充字段
                           }
                         }
@@ -248,7 +252,7 @@ public final class UsbToolClickListener implements View.OnClickListener
       if (!main.usbComm.isOpen()) {
         log = "请启动设备通信后操作！";
       } else {
-        int mEP = Integer.parseInt(String.valueOf(main.cmdInput.getText()));
+        int mEP = number(main.cmdInput.getText(), 10);
         if (mEP < 0 || mEP > 15) {
           log = "端点地址范围必须在0~15之间！";
         } else {
@@ -264,5 +268,14 @@ public final class UsbToolClickListener implements View.OnClickListener
     }
     }//end switch
     main.log(log, "");
+  }
+
+  /** The field's number in that radix, or -1 when it holds none, which the range checks and the device refuse. */
+  private static int number(CharSequence text, int radix) {
+    try {
+      return Integer.parseInt(String.valueOf(text), radix);
+    } catch (NumberFormatException e) {
+      return -1;
+    }
   }
 }

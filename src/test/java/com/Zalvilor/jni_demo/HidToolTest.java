@@ -61,4 +61,29 @@ public class HidToolTest {
         Rig.waitFor(hid.logView, "启动设备通信完成！");
         click(R.id.transmitButton);
     }
+
+    @Test
+    public void fieldsWithoutANumberAreRefused() {
+        String range = "wLength数据大小范围需1~1024之间";
+        ((EditText) hid.findViewById(R.id.lengthEdit)).setText("");
+        click(R.id.writeButton);
+        Rig.waitFor(hid.logView, range);
+        ((EditText) hid.findViewById(R.id.lengthEdit)).setText("64");
+        ((EditText) hid.findViewById(R.id.actionEdit)).setText("");
+        click(R.id.writeButton);
+        Rig.waitFor(hid.logView, "打开设备失败！");
+        ((EditText) hid.findViewById(R.id.actionEdit)).setText("0");
+        ((Spinner) hid.findViewById(R.id.optionSpinner)).setSelection(3);
+        ((EditText) hid.findViewById(R.id.keyEdit)).setText("");
+        click(R.id.writeButton);
+        Rig.waitFor(hid.logView, "CH9326 配置串口透传失败！");
+        assertFalse(hid.hidComm.isOpen());
+        ((Spinner) hid.findViewById(R.id.optionSpinner)).setSelection(0);
+        click(R.id.writeButton);
+        Rig.waitFor(hid.logView, "启动设备通信完成！");
+        ((EditText) hid.findViewById(R.id.lengthEdit)).setText("");
+        click(R.id.clearButton);
+        Rig.waitFor(hid.logView, range, 2);
+        click(R.id.transmitButton);
+    }
 }

@@ -65,6 +65,21 @@ public class UsbToolTest {
     }
 
     @Test
+    public void ch9329HeaderCarriesLengthsPast127() {
+        ((Spinner) usb.findViewById(R.id.usbModeSpinner)).setSelection(6);
+        Rig.idle();
+        set(R.id.lengthEdit, "200");
+        click(R.id.writeButton);
+        Rig.waitFor(log, "启动设备通信完成！");
+        set(R.id.lengthEdit, "200");
+        set(R.id.timeoutEdit, "01".repeat(128));
+        click(R.id.clearButton);
+        Rig.waitFor(log, "发送201字节成功");
+        Rig.waitFor(log, "收到(129字节):80" + "01".repeat(128));
+        click(R.id.transmitButton);
+    }
+
+    @Test
     public void controlTransferLogsItsResponse() {
         ((Spinner) usb.findViewById(R.id.usbModeSpinner)).setSelection(2);
         click(R.id.writeButton);
@@ -74,7 +89,7 @@ public class UsbToolTest {
         set(R.id.timeoutEdit, "CAFE");
         click(R.id.clearButton);
         set(R.id.usbSectorEdit, "C0");
-        set(R.id.timeoutEdit, "00");
+        set(R.id.timeoutEdit, "");
         click(R.id.clearButton);
         Rig.waitFor(log, "响应(4字节):CAFE0000");
         click(R.id.transmitButton);
@@ -91,6 +106,9 @@ public class UsbToolTest {
         set(R.id.lengthEdit, "2048");
         click(R.id.writeButton);
         Rig.waitFor(log, "wLength数据大小范围需0~1024之间");
+        set(R.id.lengthEdit, "");
+        click(R.id.writeButton);
+        Rig.waitFor(log, "wLength数据大小范围需0~1024之间", 2);
         set(R.id.lengthEdit, "64");
         click(R.id.writeButton);
         set(R.id.timeoutEdit, " ");

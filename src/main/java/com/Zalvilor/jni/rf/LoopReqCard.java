@@ -23,10 +23,10 @@ public class LoopReqCard {
     private CpuCard cpu;
     private boolean idle;
     private Thread loopThread;
-    private boolean flagPause;
-    private boolean flagPasv;
+    private volatile boolean flagPause;
+    private volatile boolean flagPasv;
     private long oldUID;
-    private boolean flagStopLoop;
+    private volatile boolean flagStopLoop;
     private ReaderCallback callback;
 
     /**
@@ -163,11 +163,15 @@ public class LoopReqCard {
     public void stop() {
         // Holding the lock makes the loop's tryLock fail, so it only sleeps and rechecks
         // flagStopLoop. This waits in steps of millis until the thread ends, then frees both card
-        // objects and closes the reader.
+        // objects and closes the reader. Called on the loop thread itself (inside a callback), it
+        // does not wait: the loop ends once the callback returns.
         lock.lock();
         try {
             while (hasStart()) {
                 flagStopLoop = true;
+                if (Thread.currentThread() == loopThread) {
+                    break;
+                }
                 try {
                     Thread.sleep(millis);
                 } catch (InterruptedException e) {
@@ -202,7 +206,9 @@ public class LoopReqCard {
      * 线程执行循环体
      */
     private void cardLoop() {
-        // Only 4 uid bytes are kept; longer UIDs are cut to their first 4 bytes.
+        // Only 4 uid bytes are kept; longer UIDs are cut to their first 4 bytes. The reader is
+        // kept here, as stop() inside a callback clears the field before this loop ends.
+        final IRfReader reader = this.reader;
         byte[] uid = new byte[4];
         byte[] atqa = new byte[2];
         byte[] sak = new byte[1];

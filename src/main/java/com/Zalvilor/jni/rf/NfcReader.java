@@ -443,7 +443,7 @@ public class NfcReader implements IRfReader {
         // beyond the historical length. A null atr or no historical bytes returns 0.
         int len = 0;
         byte[] histBuf = cpu.getHistoricalBytes();
-        if (atr != null && histBuf != null) {
+        if (atr != null && histBuf != null && histBuf.length > 0) {
             Arrays.fill(atr, (byte)0);
             len = Math.min(histBuf.length, atr.length);
             if (histBuf.length < 0x10) {
