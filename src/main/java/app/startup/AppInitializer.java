@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.fragment.app.o_2;
+import androidx.startup.StartupException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,7 +53,7 @@ public final class AppInitializer {
     }
 
     /**
-     * A null bundle does nothing. A listed class that cannot be loaded is rethrown wrapped in o_2.
+     * A null bundle does nothing. A listed class that cannot be loaded is rethrown wrapped in StartupException.
      */
     public final void initializeComponents(Bundle bundle) {
         Class cls;
@@ -79,7 +79,7 @@ public final class AppInitializer {
                 }
                 return;
             } catch (ClassNotFoundException e) {
-                throw new o_2(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -102,7 +102,7 @@ public final class AppInitializer {
                 hashSet.add(cls);
                 try {
                     // Needs a no-argument constructor. Any failure here, in create, or a cycle
-                    // reported by a nested call is wrapped in o_2.
+                    // reported by a nested call is wrapped in StartupException.
                     Initializer initializer = (Initializer) cls.getDeclaredConstructor(null).newInstance(null);
                     List dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
@@ -119,7 +119,7 @@ public final class AppInitializer {
                     // Cached only on success, so each class is created at most once.
                     hashMap.put(cls, result);
                 } catch (Throwable t) {
-                    throw new o_2(t);
+                    throw new StartupException(t);
                 }
             } else {
                 result = hashMap.get(cls);

@@ -1,13 +1,13 @@
 package app.visibility;
 
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Lifecycle observer that copies start and stop onto the shared visibility flag.
  */
-public final class VisibilityObserver implements p_2 {
+public final class VisibilityObserver implements LifecycleEventObserver {
 
     public final VisibilityState visibilityState;
 
@@ -17,12 +17,12 @@ public final class VisibilityObserver implements p_2 {
 
     // Marks the state visible between ON_START and ON_STOP; other events are ignored.
     @Override
-    public final void b(r_2 owner, l_2 event) {
+    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
         boolean visible;
         VisibilityState visibilityState = this.visibilityState;
-        if (event == l_2.ON_START) {
+        if (event == Lifecycle.Event.ON_START) {
             visible = true;
-        } else if (event != l_2.ON_STOP) {
+        } else if (event != Lifecycle.Event.ON_STOP) {
             return;
         } else {
             visible = false;

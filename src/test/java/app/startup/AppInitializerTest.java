@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.o_2;
+import androidx.startup.StartupException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +94,7 @@ public class AppInitializerTest {
         try {
             initializer.initializeComponents(metadata(Ping.class));
             fail();
-        } catch (o_2 e) {
+        } catch (StartupException e) {
             Throwable cause = e;
             while (cause.getCause() != null) {
                 cause = cause.getCause();

@@ -3,7 +3,7 @@ package app.visibility;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 
@@ -12,11 +12,11 @@ public class VisibilityObserverTest {
     public void visibleBetweenStartAndStop() {
         VisibilityState state = new VisibilityState();
         VisibilityObserver observer = new VisibilityObserver(state);
-        observer.b(null, l_2.ON_START);
-        observer.b(null, l_2.ON_RESUME);
+        observer.onStateChanged(null, Lifecycle.Event.ON_START);
+        observer.onStateChanged(null, Lifecycle.Event.ON_RESUME);
         assertTrue(state.visible);
-        observer.b(null, l_2.ON_STOP);
-        observer.b(null, l_2.ON_DESTROY);
+        observer.onStateChanged(null, Lifecycle.Event.ON_STOP);
+        observer.onStateChanged(null, Lifecycle.Event.ON_DESTROY);
         assertFalse(state.visible);
     }
 }
