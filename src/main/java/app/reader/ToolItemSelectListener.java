@@ -3,13 +3,12 @@ package app.reader;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.widget.DropDownListView;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.appcompat.widget.SearchView;
 
 import com.Zalvilor.jni_demo.SerialToolActivity;
 import com.Zalvilor.jni_demo.UsbToolActivity;
-
-import k.L0_2;
-import k.z0_2;
 
 public final class ToolItemSelectListener implements AdapterView.OnItemSelectedListener
 {
@@ -43,15 +42,15 @@ public final class ToolItemSelectListener implements AdapterView.OnItemSelectedL
     case 2:
       // Selections cleared to INVALID_POSITION are ignored.
       if (position != AdapterView.INVALID_POSITION) {
-        L0_2 popup = (L0_2)target;
-        z0_2 menuList = popup.c;
+        ListPopupWindow popup = (ListPopupWindow)target;
+        DropDownListView menuList = popup.mDropDownList;
         if (menuList != null) {
           menuList.setListSelectionHidden(false);
         }
       }
       return;
     default:
-      ((SearchView)target).q(position);
+      ((SearchView)target).onItemSelected(position);
     }
   }
 

@@ -9,10 +9,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.DropDownListView;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.appcompat.widget.SearchView;
-
-import k.L0_2;
-import k.z0_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +25,16 @@ public class ToolItemSelectListenerTest {
 
     @Test
     public void popupShowsItsSelectionAgainUnlessNoneIsSelected() {
-        L0_2 popup = new L0_2();
+        ListPopupWindow popup = new ListPopupWindow();
         ToolItemSelectListener listener = new ToolItemSelectListener(2, popup);
         ListView parent = new ListView(context);
         listener.onItemSelected(parent, null, 0, 0);
-        popup.c = new z0_2(context);
-        popup.c.setListSelectionHidden(true);
+        popup.mDropDownList = new DropDownListView(context);
+        popup.mDropDownList.setListSelectionHidden(true);
         listener.onItemSelected(parent, null, AdapterView.INVALID_POSITION, 0);
-        assertTrue(popup.c.listSelectionHidden);
+        assertTrue(popup.mDropDownList.listSelectionHidden);
         listener.onItemSelected(parent, null, 1, 1);
-        assertFalse(popup.c.listSelectionHidden);
+        assertFalse(popup.mDropDownList.listSelectionHidden);
     }
 
     @Test

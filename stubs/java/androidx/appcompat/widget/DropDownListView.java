@@ -1,16 +1,16 @@
 /*
- * Stand-in for an obfuscated library type that no registry serves: a popup's drop-down list,
- * whose selection highlight can be hidden.
+ * Stand-in for the library's drop-down list of a popup, reduced to what the project calls: its
+ * selection highlight can be hidden.
  */
-package k;
+package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.widget.ListView;
 
-public class z0_2 extends ListView {
+public class DropDownListView extends ListView {
     public boolean listSelectionHidden;
 
-    public z0_2(Context context) {
+    public DropDownListView(Context context) {
         super(context);
     }
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for an obfuscated library type that no registry serves: a list popup; field c is its
+ * Stand-in for the library's list popup, reduced to what the project reaches: mDropDownList is its
  * drop-down list, null while the popup is not showing.
  */
-package k;
+package androidx.appcompat.widget;
 
-public class L0_2 {
-    public z0_2 c;
+public class ListPopupWindow {
+    public DropDownListView mDropDownList;
 }

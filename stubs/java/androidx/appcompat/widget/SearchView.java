@@ -1,6 +1,6 @@
 /*
- * Stand-in for the library's search view, reduced to what the project calls: q(int) puts the
- * suggestion at that position into the query.
+ * Stand-in for the library's search view, reduced to what the project calls: onItemSelected(int)
+ * puts the suggestion at that position into the query.
  */
 package androidx.appcompat.widget;
 
@@ -21,7 +21,7 @@ public class SearchView extends LinearLayout {
         return query;
     }
 
-    public void q(int position) {
+    public void onItemSelected(int position) {
         query = String.valueOf(suggestions.getItem(position));
     }
 }
