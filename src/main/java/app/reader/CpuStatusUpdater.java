@@ -1,6 +1,7 @@
 package app.reader;
 
 import com.Zalvilor.jni_demo.CpuToolActivity;
+import com.Zalvilor.jni_demo.R;
 
 /**
  * CPU卡工具(CpuToolActivity)更新 toggleButton 文案的 Runnable.
@@ -24,13 +25,13 @@ public final class CpuStatusUpdater implements Runnable {
             case 0:
                 {
                     final CpuToolActivity cpuActivity = activity;
-                    cpuActivity.toggleButton.setText(cpuActivity.getString(2131755065));
+                    cpuActivity.toggleButton.setText(cpuActivity.getString(R.string.cpu_session_activate));
                 }
                 break;
             default:
                 {
                     final CpuToolActivity cpuActivity = activity;
-                    cpuActivity.toggleButton.setText(cpuActivity.getString(2131755064));
+                    cpuActivity.toggleButton.setText(cpuActivity.getString(R.string.cpu_session_halt));
                 }
                 break;
         }

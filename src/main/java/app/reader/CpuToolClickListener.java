@@ -6,6 +6,7 @@ import com.Zalvilor.jni.rf.IRfReader;
 import com.Zalvilor.jni.rf.NfcReader;
 import com.Zalvilor.jni.rf.RfReader;
 import com.Zalvilor.jni_demo.CpuToolActivity;
+import com.Zalvilor.jni_demo.R;
 
 import java.util.ArrayList;
 
@@ -104,7 +105,7 @@ public final class CpuToolClickListener implements View.OnClickListener {
                     cpuActivity.loopCard.stop();
                     cpuActivity.cardActive = false;
                     // This is the same string resource that CpuStatusUpdater sets for action 0.
-                    cpuActivity.toggleButton.setText(cpuActivity.getString(2131755065));
+                    cpuActivity.toggleButton.setText(cpuActivity.getString(R.string.cpu_session_activate));
                     cpuActivity.log("关闭读卡器设备完成", "");
                 }
                 break;

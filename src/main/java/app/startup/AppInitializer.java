@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import com.Zalvilor.jni_demo.R;
+
 import androidx.startup.StartupException;
 
 import java.util.HashMap;
@@ -57,7 +59,7 @@ public final class AppInitializer {
      */
     public final void initializeComponents(Bundle bundle) {
         Class cls;
-        String marker = this.context.getString(2131755036);
+        String marker = this.context.getString(R.string.app_startup_marker);
         if (bundle != null) {
             try {
                 // One in-progress set is shared by every root, so cycles are found across the

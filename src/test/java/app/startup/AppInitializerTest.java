@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.Zalvilor.jni_demo.R;
+
 import androidx.startup.StartupException;
 
 import java.util.ArrayList;
@@ -72,7 +74,7 @@ public class AppInitializerTest {
         Bundle bundle = new Bundle();
         bundle.putString("not.an.initializer", "something else");
         for (Class<?> cls : initializers) {
-            bundle.putString(cls.getName(), context.getString(0x7f10001c));
+            bundle.putString(cls.getName(), context.getString(R.string.app_startup_marker));
         }
         return bundle;
     }
