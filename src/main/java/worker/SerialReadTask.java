@@ -21,19 +21,18 @@ public final class SerialReadTask implements Runnable {
 
     @Override
     public final void run() {
-        final SerialToolActivity main = activity;
         // One buffer is reused on every pass; a read waits at most the port's read timeout.
         byte[] buffer = new byte[1024];
-        while (main.running) {
-            int ret = main.serialPort.read(buffer);
+        while (activity.running) {
+            int ret = activity.serialPort.read(buffer);
             if (ret > 0) {
-                main.log(LogFormatter.concat("收到(", ret, "字节):").append(Convert.bytesToHexStr(buffer, ret)).toString(), "");
+                activity.log(LogFormatter.concat("收到(", ret, "字节):").append(Convert.bytesToHexStr(buffer, ret)).toString(), "");
             } else if (ret < 0) {
-                main.log("工作终止,读取错误" + ret, "");
+                activity.log("工作终止,读取错误" + ret, "");
                 break;
             }
         }
         //关闭串口
-        main.serialPort.close();
+        activity.serialPort.close();
     }
 }

@@ -23,16 +23,10 @@ public final class CpuStatusUpdater implements Runnable {
         // action sets the second resource.
         switch (action) {
             case 0:
-                {
-                    final CpuToolActivity cpuActivity = activity;
-                    cpuActivity.toggleButton.setText(cpuActivity.getString(R.string.cpu_session_activate));
-                }
+                activity.toggleButton.setText(activity.getString(R.string.cpu_session_activate));
                 break;
             default:
-                {
-                    final CpuToolActivity cpuActivity = activity;
-                    cpuActivity.toggleButton.setText(cpuActivity.getString(R.string.cpu_session_halt));
-                }
+                activity.toggleButton.setText(activity.getString(R.string.cpu_session_halt));
                 break;
         }
     }

@@ -25,17 +25,16 @@ public final class CpuToolCallback implements LoopReqCard.ReaderCallback, LoopRe
 
     @Override
     public boolean onDiscovered(byte[] uid, byte[] type, byte[] sak) {
-        CpuToolActivity self = this.activity;
-        self.log("发现卡片:" + Convert.getCardNoStr(uid), "类型:" + RfReader.typeStr(type) + "  SAK:" + Convert.bytesToHexStr(sak) + "\n");
-        self.rfReader.beep((short)15);
+        activity.log("发现卡片:" + Convert.getCardNoStr(uid), "类型:" + RfReader.typeStr(type) + "  SAK:" + Convert.bytesToHexStr(sak) + "\n");
+        activity.rfReader.beep((short)15);
         // sak[0] is a signed byte, so the check applies only to values 1..127. For example, 0x08
         // has bit 0x20 clear and stops here, while 0x20, 0x00 or 0x88 (negative) go on to
         // toggleCard.
-        if ((int)sak[0] > 0 && (byte)((byte)(sak[0] & 32)) != 32) {
-            self.log("此卡可能不是CPU卡,无法复位激活COS会话!", "");
+        if (sak[0] > 0 && (sak[0] & 32) != 32) {
+            activity.log("此卡可能不是CPU卡,无法复位激活COS会话!", "");
             return true;
         }
-        return self.toggleCard();
+        return activity.toggleCard();
     }
 
     @Override
@@ -44,36 +43,34 @@ public final class CpuToolCallback implements LoopReqCard.ReaderCallback, LoopRe
             case 1:
                 // activeReader
                 {
-                    final CpuToolActivity cpuActivity = activity;
-                    cpuActivity.toggleCard();
+                    activity.toggleCard();
                 }
                 break;
             default:
                 // sendApdu
                 {
-                    final CpuToolActivity cpuActivity = activity;
-                    CpuCard cpuCard = cpuActivity.loopCard.getCpuCard();
+                    CpuCard cpuCard = activity.loopCard.getCpuCard();
                     // hexStrToBytes yields null on malformed input, which is rejected before
                     // anything is sent.
-                    byte[] hexStrToBytes = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(cpuActivity.infoBox.getText())));
-                    if (hexStrToBytes == null) {
-                        cpuActivity.log("发送APDU数据格式错误请正确输入！", "");
+                    byte[] apdu = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.infoBox.getText())));
+                    if (apdu == null) {
+                        activity.log("发送APDU数据格式错误请正确输入！", "");
                         return;
                     }
                     // The input box is rewritten as space-separated hex so it shows exactly the
                     // bytes sent.
-                    cpuActivity.infoBox.setText(Convert.bytesToHexStr(hexStrToBytes, hexStrToBytes.length, " "));
-                    byte[] send = cpuCard.send(hexStrToBytes);
+                    activity.infoBox.setText(Convert.bytesToHexStr(apdu, apdu.length, " "));
+                    byte[] response = cpuCard.send(apdu);
                     // A null response means no reply; cardActive decides whether the session broke
                     // or was never started.
-                    if (send == null) {
-                        if (cpuActivity.cardActive) {
-                            cpuActivity.log("发送失败,COS会话已中断", "请尝试会话终止后重新复位激活！\n");
+                    if (response == null) {
+                        if (activity.cardActive) {
+                            activity.log("发送失败,COS会话已中断", "请尝试会话终止后重新复位激活！\n");
                         } else {
-                            cpuActivity.log("请复位激活COS会话后再试！", "");
+                            activity.log("请复位激活COS会话后再试！", "");
                         }
                     } else {
-                        cpuActivity.log("COS应答:" + CosErr.getStr(CosErr.cosDataSW(send)), Convert.bytesToHexStr(send, send.length, " ") + "\n");
+                        activity.log("COS应答:" + CosErr.getStr(CosErr.cosDataSW(response)), Convert.bytesToHexStr(response, response.length, " ") + "\n");
                     }
                 }
                 break;

@@ -32,101 +32,88 @@ public final class CpuToolClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final CpuToolActivity self = this.activity;
         switch (action) {
             case 0:
                 // clearLog
-                self.logView.setText("");
+                activity.logView.setText("");
                 break;
             case 1:
                 // setSerialBtn
                 {
-                    final CpuToolActivity cpuActivity = self;
                     // The spinner position is cut to a byte before widening to short, so positions
                     // above 127 wrap negative, e.g. 130 becomes -126. A false result means the
                     // reader does not support this setting.
-                    boolean rF = cpuActivity.rfReader.serialCfg((short) (byte) cpuActivity.portSpinner.getSelectedItemPosition(), String.valueOf(cpuActivity.dataInput.getText()));
-                    StringBuilder sb = new StringBuilder();
-                    String msg = rF ? " 配置串口完成" : " 不支持配置串口";
-                    sb.append(cpuActivity.portSpinner.getSelectedItem().toString()).append(msg);
-                    cpuActivity.log(sb.toString(), "");
+                    boolean configured = activity.rfReader.serialCfg((short) (byte) activity.portSpinner.getSelectedItemPosition(), String.valueOf(activity.dataInput.getText()));
+                    activity.log(activity.portSpinner.getSelectedItem().toString() + (configured ? " 配置串口完成" : " 不支持配置串口"), "");
                 }
                 break;
             case 2:
                 // rfStartDevice
                 {
-                    final CpuToolActivity cpuActivity = self;
-                    String str;
-                    String str2 = "";
-                    boolean b = false;
+                    String message;
+                    String detail = "";
                     // The no-argument start() returning true means polling is already running; the
                     // click then only prompts for a card and builds no new reader list.
-                    if (cpuActivity.loopCard.start()) {
-                        cpuActivity.log("读卡器工作中,请刷卡！", "");
+                    if (activity.loopCard.start()) {
+                        activity.log("读卡器工作中,请刷卡！", "");
                         return;
                     }
-                    int s = cpuActivity.portSpinner.getSelectedItemPosition();
-                    ArrayList<IRfReader> arrayList = new ArrayList<>();
+                    int devType = activity.portSpinner.getSelectedItemPosition();
+                    ArrayList<IRfReader> readers = new ArrayList<>();
                     // The serial reader joins the list only if it accepts the type. Positions 0
                     // and 7 also add the NFC reader after it, and the list can end up empty.
-                    if (cpuActivity.rfReader.setDevType((short) (byte) s)) {
-                        arrayList.add(cpuActivity.rfReader);
+                    if (activity.rfReader.setDevType((short) (byte) devType)) {
+                        readers.add(activity.rfReader);
                     }
-                    if (s == 0 || s == 7) {
-                        arrayList.add(cpuActivity.nfcReader);
+                    if (devType == 0 || devType == 7) {
+                        readers.add(activity.nfcReader);
                     }
-                    b = cpuActivity.loopCard.start(false, arrayList, new CpuToolCallback(cpuActivity, 0));
-                    if (b) {
+                    if (activity.loopCard.start(false, readers, new CpuToolCallback(activity, 0))) {
                         // The firmware version is read only when the active reader is the serial
                         // RfReader.
-                        if (cpuActivity.loopCard.getRfReader() instanceof RfReader) {
-                            StringBuilder append = new StringBuilder().append("固件版本:");
-                            RfReader rfReader = cpuActivity.rfReader;
-                            str = "打开RF读卡器设备完成";
-                            str2 = append.append(rfReader.getVer()).append("\n").toString();
-                        } else if (cpuActivity.loopCard.getRfReader() instanceof NfcReader) {
-                            str = "打开NFC读卡器监听完成";
+                        if (activity.loopCard.getRfReader() instanceof RfReader) {
+                            message = "打开RF读卡器设备完成";
+                            detail = "固件版本:" + activity.rfReader.getVer() + "\n";
+                        } else if (activity.loopCard.getRfReader() instanceof NfcReader) {
+                            message = "打开NFC读卡器监听完成";
                         } else {
-                            str = "未知读卡器启动完成";
+                            message = "未知读卡器启动完成";
                         }
                     } else {
-                        str = "打开读卡器设备失败！";
-                        str2 = "请检查读卡器设备或权限是否正常后再试\n";
+                        message = "打开读卡器设备失败！";
+                        detail = "请检查读卡器设备或权限是否正常后再试\n";
                     }
-                    cpuActivity.log(str, str2);
+                    activity.log(message, detail);
                 }
                 break;
             case 3:
                 // rfStopDevice
                 {
-                    final CpuToolActivity cpuActivity = self;
                     // cardActive is cleared so a later APDU send asks for a fresh reset instead of
                     // reporting an interrupted session.
-                    cpuActivity.loopCard.stop();
-                    cpuActivity.cardActive = false;
+                    activity.loopCard.stop();
+                    activity.cardActive = false;
                     // This is the same string resource that CpuStatusUpdater sets for action 0.
-                    cpuActivity.toggleButton.setText(cpuActivity.getString(R.string.cpu_session_activate));
-                    cpuActivity.log("关闭读卡器设备完成", "");
+                    activity.toggleButton.setText(activity.getString(R.string.cpu_session_activate));
+                    activity.log("关闭读卡器设备完成", "");
                 }
                 break;
             case 4:
                 // activeReader
                 {
-                    final CpuToolActivity cpuActivity = self;
                     // A false result means no device was opened. Callback action 1 toggles the COS
                     // session.
-                    if (!cpuActivity.loopCard.activeReader(new CpuToolCallback(cpuActivity, 1))) {
-                        cpuActivity.log("请先打开读卡器设备后操作！", "");
+                    if (!activity.loopCard.activeReader(new CpuToolCallback(activity, 1))) {
+                        activity.log("请先打开读卡器设备后操作！", "");
                     }
                 }
                 break;
             default:
                 // sendApdu
                 {
-                    final CpuToolActivity cpuActivity = self;
                     // Callback action 2 parses the input box and sends it as an APDU.
-                    if (!cpuActivity.loopCard.activeReader(new CpuToolCallback(cpuActivity, 2))) {
-                        cpuActivity.log("请先打开读卡器设备后操作！", "");
+                    if (!activity.loopCard.activeReader(new CpuToolCallback(activity, 2))) {
+                        activity.log("请先打开读卡器设备后操作！", "");
                     }
                 }
                 break;

@@ -21,23 +21,22 @@ public final class HidReadLoop implements Runnable {
 
     @Override
     public final void run() {
-        HidToolActivity self = this.activity;
         // One buffer is reused for every read; only the first ret bytes are valid after a read.
         byte[] buff = new byte[bufferSize];
         int ret = 0;
-        while (self.running) {
+        while (activity.running) {
             switch (mode) {
                 case 0:
-                    ret = self.hidComm.read(buff, 200);
+                    ret = activity.hidComm.read(buff, 200);
                     break;
                 case 1:
-                    ret = self.hidComm.getFeatureReport(buff, 200);
+                    ret = activity.hidComm.getFeatureReport(buff, 200);
                     break;
                 case 2:
-                    ret = self.hidComm.getInputReport(buff, 200);
+                    ret = activity.hidComm.getInputReport(buff, 200);
                     break;
                 case 3:
-                    ret = self.hidComm.read(buff, 200);
+                    ret = activity.hidComm.read(buff, 200);
                     break;
                 default:
                     ret = -99;
@@ -49,13 +48,13 @@ public final class HidReadLoop implements Runnable {
             if (ret == -7 || ret == 0 || (ret == -1 && (mode == 1 || mode == 2))) {
                 continue;
             } else if (ret < 0) {
-                self.log("工作终止,读取错误" + ret, "");
+                activity.log("工作终止,读取错误" + ret, "");
                 break;
             } else {
-                self.log("收到(" + ret + "字节):" + Convert.bytesToHexStr(buff, ret), "");
+                activity.log("收到(" + ret + "字节):" + Convert.bytesToHexStr(buff, ret), "");
             }
         }
         // Reached on both stop and error, so the device is always closed when the thread ends.
-        self.hidComm.close();
+        activity.hidComm.close();
     }
 }

@@ -26,114 +26,103 @@ public final class HidToolClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final HidToolActivity self = this.activity;
         String msg;
         switch (action) {
             case 0:
-                self.logView.setText("");
+                activity.logView.setText("");
                 break;
             case 1: {
                 // searchBtn
-                {
-                    final HidToolActivity self2 = self;
-                    self2.refreshDeviceList();
-                }
+                activity.refreshDeviceList();
                 break;
             }
             case 2: {
                 // openDevBtn
                 {
-                    final HidToolActivity self2 = self;
                     msg = "";
-                    boolean b = false;
                     // A second open is refused only while the device is open and the worker is
                     // still running.
-                    if (self2.hidComm.isOpen() && self2.running) {
+                    if (activity.hidComm.isOpen() && activity.running) {
                         msg = "设备通信正在工作中！";
-                    } else if (self2.deviceMap.isEmpty()) {
+                    } else if (activity.deviceMap.isEmpty()) {
                         msg = "当前无可操作的设备！";
                     } else {
                         // A field that holds no number is refused like one out of range. The
                         // range 1..1024 is checked before the device is opened.
-                        Integer length = number(self2.addressInput.getText()); // wLength
+                        Integer length = number(activity.addressInput.getText()); // wLength
                         if (length == null || length < 1 || length > 1024) {
                             msg = "wLength数据大小范围需1~1024之间且应与端点报文大小一致！";
                         } else {
                             // The spinner position indexes deviceIds, whose entry is the key into
                             // deviceMap. A device address that is no number fails the open.
-                            Integer devAddr = number(self2.writeDataInput.getText());
-                            b = devAddr != null && self2.hidComm.open((UsbDevice) self2.deviceMap.get(self2.deviceIds.get(self2.deviceSpinner.getSelectedItemPosition())), devAddr);
-                            if (!b) {
-                                self2.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
+                            Integer devAddr = number(activity.writeDataInput.getText());
+                            if (devAddr == null || !activity.hidComm.open((UsbDevice) activity.deviceMap.get(activity.deviceIds.get(activity.deviceSpinner.getSelectedItemPosition())), devAddr)) {
+                                activity.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
                                 // Returns without the final log call, since the failure has its
                                 // own message.
                                 return;
                             } else {
-                                int p = self2.optionSpinner.getSelectedItemPosition();
+                                int option = activity.optionSpinner.getSelectedItemPosition();
                                 // Only option 3 needs setCH9326 with the keyInput value. If that
                                 // fails, or the value is no number, the device is closed again, so
                                 // it is never left open without a reader thread.
-                                Integer speed = number(self2.keyInput.getText());
-                                if (p != 3 || speed != null && (b = self2.hidComm.setCH9326(speed)) && b) {
+                                Integer speed = number(activity.keyInput.getText());
+                                if (option != 3 || speed != null && activity.hidComm.setCH9326(speed)) {
                                     // running must be set before the thread starts, or HidReadLoop
                                     // would exit at once. The worker keeps the option chosen now
                                     // even if the spinner changes later.
-                                    self2.running = true;
-                                    self2.workerThread = new Thread(new HidReadLoop(self2, length, p));
-                                    self2.workerThread.start();
+                                    activity.running = true;
+                                    activity.workerThread = new Thread(new HidReadLoop(activity, length, option));
+                                    activity.workerThread.start();
                                     msg = "启动设备通信完成！";
                                 } else {
-                                    self2.hidComm.close();
-                                    StringBuilder sb = new StringBuilder();
-                                    msg = sb.append(self2.optionSpinner.getSelectedItem().toString()).append(" 配置串口透传失败！").toString();
+                                    activity.hidComm.close();
+                                    msg = activity.optionSpinner.getSelectedItem().toString() + " 配置串口透传失败！";
                                 }
                             }
                         }
                     }
-                    self2.log(msg, "");
+                    activity.log(msg, "");
                 }
                 break;
             }
             case 3:
                 // closeDevBtn
                 {
-                    final HidToolActivity self2 = self;
-                    self2.stopWorker();
-                    self2.log("关闭设备通信完成！", "");
+                    activity.stopWorker();
+                    activity.log("关闭设备通信完成！", "");
                 }
                 break;
             default:
                 // sendUsbDataBtn
                 {
-                    final HidToolActivity self2 = self;
                     msg = "";
-                    if (!self2.hidComm.isOpen()) {
+                    if (!activity.hidComm.isOpen()) {
                         msg = "请启动设备通信后操作！";
                     } else {
-                        byte[] data = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(self2.lengthInput.getText())));
+                        byte[] data = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.lengthInput.getText())));
                         if (data == null) {
                             msg = "发送数据格式错误请正确输入！";
                         } else {
-                            Integer length = number(self2.addressInput.getText()); // wLength
+                            Integer length = number(activity.addressInput.getText()); // wLength
                             if (length == null || length < 1 || length > 1024) {
                                 msg = "wLength数据大小范围需1~1024之间且应与端点报文大小一致！";
                             } else {
-                                int p = self2.optionSpinner.getSelectedItemPosition();
-                                if (p == 1) {
+                                int option = activity.optionSpinner.getSelectedItemPosition();
+                                if (option == 1) {
                                     // Option 1 always sends exactly length bytes: 3 input bytes
                                     // with length 8 become 8 bytes with 5 trailing zeros, and 10
                                     // bytes are cut to 8. Other options send the input unchanged.
-                                    int i = data.length;
                                     byte[] buff = new byte[length];
-                                    System.arraycopy(data, 0, buff, 0, Math.min(i, length));
+                                    System.arraycopy(data, 0, buff, 0, Math.min(data.length, length));
                                     data = buff;
                                 }
                                 int sent;
-                                switch (p) {
-                                    case 0: sent = self2.hidComm.write(data, data.length); break;
-                                    case 1: sent = self2.hidComm.sendFeatureReport(data, data.length); break;
-                                    case 2: sent = self2.hidComm.write(data, data.length); break;
-                                    case 3: sent = self2.hidComm.write(data, data.length); break;
+                                switch (option) {
+                                    case 0: sent = activity.hidComm.write(data, data.length); break;
+                                    case 1: sent = activity.hidComm.sendFeatureReport(data, data.length); break;
+                                    case 2: sent = activity.hidComm.write(data, data.length); break;
+                                    case 3: sent = activity.hidComm.write(data, data.length); break;
                                     // -99 marks an unknown option and is reported as a send error.
                                     default: sent = -99; break;
                                 }
@@ -147,7 +136,7 @@ public final class HidToolClickListener implements View.OnClickListener {
                             }
                         }
                     }
-                    self2.log(msg, "");
+                    activity.log(msg, "");
                 }
                 break;
         }

@@ -32,89 +32,70 @@ public final class MainNavListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final MainActivity self = this.activity;
         switch (action) {
             case 0: {
                 // testBtn
-                {
-                    final MainActivity mainActivity = self;
-                    // busy holds the result of Zalvilor.init(). Init is retried on every click until
-                    // it succeeds once, then skipped.
-                    if (!mainActivity.busy) {
-                        mainActivity.busy = Zalvilor.init();
-                    }
-                    // When init fails nothing is started, and the next click tries again.
-                    if (mainActivity.busy) {
-                        // Every click while busy is true starts another ZalvilorJniTest thread.
-                        new Thread(new ZalvilorJniTest(mainActivity)).start();
-                    }
+                // libraryLoaded holds the result of Zalvilor.init(). Init is retried on every click
+                // until it succeeds once, then skipped.
+                if (!activity.libraryLoaded) {
+                    activity.libraryLoaded = Zalvilor.init();
+                }
+                // When init fails nothing is started, and the next click tries again.
+                if (activity.libraryLoaded) {
+                    // Every click once the library is loaded starts another ZalvilorJniTest thread.
+                    new Thread(new ZalvilorJniTest(activity)).start();
                 }
                 break;
             }
             case 1: {
                 // m1Btn
-                {
-                    final MainActivity mainActivity = self;
-                    // This is the same init guard as the test button. All buttons share the busy
-                    // flag, so one successful init serves every tool.
-                    if (!mainActivity.busy) {
-                        mainActivity.busy = Zalvilor.init();
-                    }
-                    if (mainActivity.busy) {
-                        mainActivity.startActivity(new Intent(mainActivity, MfToolActivity.class));
-                    }
+                // This is the same init guard as the test button. All buttons share the
+                // libraryLoaded flag, so one successful init serves every tool.
+                if (!activity.libraryLoaded) {
+                    activity.libraryLoaded = Zalvilor.init();
+                }
+                if (activity.libraryLoaded) {
+                    activity.startActivity(new Intent(activity, MfToolActivity.class));
                 }
                 break;
             }
             case 2: {
                 // cpuBtn
-                {
-                    final MainActivity mainActivity = self;
-                    if (!mainActivity.busy) {
-                        mainActivity.busy = Zalvilor.init();
-                    }
-                    if (mainActivity.busy) {
-                        mainActivity.startActivity(new Intent(mainActivity, CpuToolActivity.class));
-                    }
+                if (!activity.libraryLoaded) {
+                    activity.libraryLoaded = Zalvilor.init();
+                }
+                if (activity.libraryLoaded) {
+                    activity.startActivity(new Intent(activity, CpuToolActivity.class));
                 }
                 break;
             }
             case 3: {
                 // usbBtn
-                {
-                    final MainActivity mainActivity = self;
-                    if (!mainActivity.busy) {
-                        mainActivity.busy = Zalvilor.init();
-                    }
-                    if (mainActivity.busy) {
-                        mainActivity.startActivity(new Intent(mainActivity, UsbToolActivity.class));
-                    }
+                if (!activity.libraryLoaded) {
+                    activity.libraryLoaded = Zalvilor.init();
+                }
+                if (activity.libraryLoaded) {
+                    activity.startActivity(new Intent(activity, UsbToolActivity.class));
                 }
                 break;
             }
             case 4: {
                 // hidBtn
-                {
-                    final MainActivity mainActivity = self;
-                    if (!mainActivity.busy) {
-                        mainActivity.busy = Zalvilor.init();
-                    }
-                    if (mainActivity.busy) {
-                        mainActivity.startActivity(new Intent(mainActivity, HidToolActivity.class));
-                    }
+                if (!activity.libraryLoaded) {
+                    activity.libraryLoaded = Zalvilor.init();
+                }
+                if (activity.libraryLoaded) {
+                    activity.startActivity(new Intent(activity, HidToolActivity.class));
                 }
                 break;
             }
             default: {
                 // serialBtn
-                {
-                    final MainActivity mainActivity = self;
-                    if (!mainActivity.busy) {
-                        mainActivity.busy = Zalvilor.init();
-                    }
-                    if (mainActivity.busy) {
-                        mainActivity.startActivity(new Intent(mainActivity, SerialToolActivity.class));
-                    }
+                if (!activity.libraryLoaded) {
+                    activity.libraryLoaded = Zalvilor.init();
+                }
+                if (activity.libraryLoaded) {
+                    activity.startActivity(new Intent(activity, SerialToolActivity.class));
                 }
                 break;
             }

@@ -25,27 +25,24 @@ public final class UsbReadTask implements Runnable
   {
     final int TIMEOUT = 200;//连接设备后报文读取超时时间
     int ret = 0;
-    final UsbToolActivity main = activity;
     // Example: endpoint 2 is read as 0x82.
     final short mEP = (short)(endpoint | 0x80);//读取端点:端点地址+方向(0x80是IN)
-    final int wLength = packetSize;
-    final int mtf = transferMode;
 
     // One buffer is reused on every pass. Only the first ret bytes are logged each time.
-    byte[] buffer = new byte[wLength];
+    byte[] buffer = new byte[packetSize];
     // The loop stops when running is cleared elsewhere or a read error breaks out.
-    while (main.running) {//获取线程工作状态
-      switch (mtf) {
+    while (activity.running) {//获取线程工作状态
+      switch (transferMode) {
       case 0://串口模式
       case 3://CH340
       case 4:
       case 5: {//FT232
-        ret = main.usbComm.bulkTransfer((short)mEP, buffer, buffer.length, TIMEOUT);
+        ret = activity.usbComm.bulkTransfer(mEP, buffer, buffer.length, TIMEOUT);
         break;
       }
       case 6://CH9329
       case 1: {//中断模式
-        ret = main.usbComm.interruptTransfer((short)mEP, buffer, buffer.length, TIMEOUT);
+        ret = activity.usbComm.interruptTransfer(mEP, buffer, buffer.length, TIMEOUT);
         break;
       }
       default: {
@@ -53,18 +50,18 @@ public final class UsbReadTask implements Runnable
       }
       }//end switch
       if (ret > 0) {//读取到报文,转Hex十六进制
-        if (mtf == 6) {//CH9329需要去掉第一个字节报文信息头
+        if (transferMode == 6) {//CH9329需要去掉第一个字节报文信息头
           // The logged length is the header value (0..255) plus one, so the length byte is shown
           // too, e.g. buffer[0]=5 logs 6 bytes.
           ret = (buffer[0] & 0xFF) + 1;//同时仍然多包含了长度字节
         }
-        main.log(LogFormatter.concat("收到(", ret, "字节):").append(Convert.bytesToHexStr(buffer, ret)).toString(), "");
+        activity.log(LogFormatter.concat("收到(", ret, "字节):").append(Convert.bytesToHexStr(buffer, ret)).toString(), "");
       } else if (ret != -7 && ret != 0) {//忽略超时和可能的0长短包错误,其他情况退出
-        main.log("工作终止,读取错误" + ret, "");
+        activity.log("工作终止,读取错误" + ret, "");
         break;
       }
     }
     //关闭读取设备
-    main.usbComm.close();
+    activity.usbComm.close();
   }
 }

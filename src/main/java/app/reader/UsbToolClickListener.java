@@ -26,11 +26,10 @@ public final class UsbToolClickListener implements View.OnClickListener
     int wIndex = 0;
     int wLength = 0;
     int wValue = 0;
-    int breq = 0;
-    int brt = 0;
+    int requestType = 0;
+    int request = 0;
     byte[] tmp = null;
     int mtf = 0;
-    final UsbToolActivity main = activity;
 
     // This default is what gets logged when a wLength check fails in start or send, because those
     // branches assign no other message.
@@ -38,78 +37,78 @@ public final class UsbToolClickListener implements View.OnClickListener
 
     switch (mode) {
     case 0: {//清空日志
-      main.logView.setText("");
+      activity.logView.setText("");
       return;
     }
     case 1: {//重新检索设备
-      main.refreshDeviceList();
+      activity.refreshDeviceList();
       return;
     }
     case 2: {//启动设备通信
-      if (main.usbComm.isOpen() && main.running) {
+      if (activity.usbComm.isOpen() && activity.running) {
         log = "设备通信正在工作中！";
-      } else if (main.deviceMap.isEmpty()) {
+      } else if (activity.deviceMap.isEmpty()) {
         log = "当前无可操作的设备！";
       } else {
-        mtf = main.modeSpinner.getSelectedItemPosition();//透传模式
+        mtf = activity.modeSpinner.getSelectedItemPosition();//透传模式
 
-        int ep = number(main.cmdInput.getText(), 10);
+        int ep = number(activity.cmdInput.getText(), 10);
         // Endpoint numbers hold 4 bits, so only 0 to 15 are accepted.
         if (ep < 0 || ep > 15) {
           log = "端点地址范围必须在0~15之间！";
         } else {
-          wLength = number(main.lengthInput.getText(), 10);
+          wLength = number(activity.lengthInput.getText(), 10);
           if (wLength >= 0 && wLength <= 1024) {
-            if (!main.usbComm.open((UsbDevice)main.deviceMap.get(main.deviceIds.get(main.deviceSpinner.getSelectedItemPosition())), -1)) {
-              main.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
+            if (!activity.usbComm.open((UsbDevice)activity.deviceMap.get(activity.deviceIds.get(activity.deviceSpinner.getSelectedItemPosition())), -1)) {
+              activity.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
               return;
             } else {
-              int cfgN = number(main.param1Input.getText(), 10);
+              int cfgN = number(activity.param1Input.getText(), 10);
               // A configuration number of 0 or below, or none, skips setConfig and keeps the
               // current configuration.
               if (cfgN > 0) {
-                if ((ret = main.usbComm.setConfig(cfgN)) != 0) {
-                  main.log("激活配置号错误:" + ret, "");
+                if ((ret = activity.usbComm.setConfig(cfgN)) != 0) {
+                  activity.log("激活配置号错误:" + ret, "");
                   // On failure the device is closed again, so a later start begins from a closed
                   // handle.
-                  main.usbComm.close();
+                  activity.usbComm.close();
                   return;
                 }
               }
-              int intN = number(main.param2Input.getText(), 10);
-              if ((ret = main.usbComm.claimInterface(intN)) != 0) {
-                main.log("激活接口号错误:" + ret, "");
-                main.usbComm.close();
+              int intN = number(activity.param2Input.getText(), 10);
+              if ((ret = activity.usbComm.claimInterface(intN)) != 0) {
+                activity.log("激活接口号错误:" + ret, "");
+                activity.usbComm.close();
                 return;
               }
               if (mtf == 3) {//CH340
-                ret = main.usbComm.setCH340(number(main.crcInput.getText(), 10), 50);
+                ret = activity.usbComm.setCH340(number(activity.crcInput.getText(), 10), 50);
               } else if (mtf == 4) {
-                ret = main.usbComm.setUSBSerialControllerD(number(main.crcInput.getText(), 10), 50);
+                ret = activity.usbComm.setUSBSerialControllerD(number(activity.crcInput.getText(), 10), 50);
               } else if (mtf == 5) {//FT232
-                ret = main.usbComm.setFT232Uart(number(main.crcInput.getText(), 10), 50, 2);
+                ret = activity.usbComm.setFT232Uart(number(activity.crcInput.getText(), 10), 50, 2);
               } else if (mtf == 6) {//CH9329
-                ret = main.usbComm.setCH9329Cfg(0, 0, (short)3, (short)2, number(main.crcInput.getText(), 10), (short)0, 50);
+                ret = activity.usbComm.setCH9329Cfg(0, 0, (short)3, (short)2, number(activity.crcInput.getText(), 10), (short)0, 50);
               } else if (mtf == 2) {//控制模式不启动读取线程
-                main.running = true;
-                main.log("启动设备通信完成！", "");
+                activity.running = true;
+                activity.log("启动设备通信完成！", "");
                 return;
               }
               // Modes 0 and 1 leave ret at 0, so only the configured bridge modes can fail here.
               if (ret != 0) {
-                main.usbComm.close();
-                log = main.modeSpinner.getSelectedItem().toString() + " 配置串口透传错误:" + ret;
+                activity.usbComm.close();
+                log = activity.modeSpinner.getSelectedItem().toString() + " 配置串口透传错误:" + ret;
                 // Break falls through to the shared log call after the switch.
                 break;//发送log信息
               }
               if (mtf == 6) {
-                main.log("注意CH9329更改固件配置需重新插拔生效！", "");
+                activity.log("注意CH9329更改固件配置需重新插拔生效！", "");
               }
-              main.applyModePreset(mtf, true);
-              main.running = true;
+              activity.applyModePreset(mtf, true);
+              activity.running = true;
               // The reader gets the bare endpoint number and adds the IN direction bit itself.
-              main.workerThread = new Thread(new UsbReadTask(main, ep, wLength, mtf));
-              main.workerThread.start();
+              activity.workerThread = new Thread(new UsbReadTask(activity, ep, wLength, mtf));
+              activity.workerThread.start();
               log = "启动设备通信完成！";
             }
           }
@@ -118,39 +117,39 @@ public final class UsbToolClickListener implements View.OnClickListener
       break;
     }
     case 3: {//关闭设备通信
-      main.disconnect();//关闭读取线程
+      activity.disconnect();//关闭读取线程
       log = "关闭设备通信完成！";
       break;
     }
     case 4: {//发送数据
-      if (!main.usbComm.isOpen()) {
+      if (!activity.usbComm.isOpen()) {
         log = "请启动设备通信后操作！";
       } else {
-        mtf = main.modeSpinner.getSelectedItemPosition();//透传模式
-        short mEP = (short)number(main.cmdInput.getText(), 10);
+        mtf = activity.modeSpinner.getSelectedItemPosition();//透传模式
+        short mEP = (short)number(activity.cmdInput.getText(), 10);
         if (mEP < 0 || mEP > 15) {
           log = "端点地址范围必须在0~15之间！";
         } else {
           // These header fields are typed as hex, so radix 16 is used. wLength stays decimal.
-          breq = number(main.sectorInput.getText(), 16);
-          if (breq < 0 || breq > 255) {
+          requestType = number(activity.sectorInput.getText(), 16);
+          if (requestType < 0 || requestType > 255) {
             log = "bmRequestType范围需00~FF之间且应符合USB协议规范！";
           } else {
-            brt = number(main.blockInput.getText(), 16);
-            if (brt < 0 || brt > 255) {
+            request = number(activity.blockInput.getText(), 16);
+            if (request < 0 || request > 255) {
               log = "bRequest范围需00~FF之间且应符合USB协议规范！";
             } else {
-              wValue = number(main.keyInput.getText(), 16);
+              wValue = number(activity.keyInput.getText(), 16);
               if (wValue < 0 || wValue > 65535) {
                 log = "wValue范围需0000~FFFF之间且应符合USB协议规范！";
               } else {
-                wIndex = number(main.dataInput.getText(), 16);
+                wIndex = number(activity.dataInput.getText(), 16);
                 if (wIndex < 0 || wIndex > 65535) {
                   log = "wIndex范围需0000~FFFF之间且应符合USB协议规范！";
                 } else {
-                  wLength = number(main.lengthInput.getText(), 10);
+                  wLength = number(activity.lengthInput.getText(), 10);
                   if (wLength >= 0 && wLength <= 1024) {
-                    byte[] byteBuffer = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(main.timeoutInput.getText())));
+                    byte[] byteBuffer = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.timeoutInput.getText())));
                     // Control mode may go ahead without valid hex data: its data stage is then
                     // wLength zeros.
                     if (mtf != 2 && byteBuffer == null) {
@@ -195,17 +194,17 @@ public final class UsbToolClickListener implements View.OnClickListener
                       case 5: {//FT232
                         // Writes use the bare endpoint number, so the direction bit stays clear
                         // (OUT).
-                        ret = main.usbComm.bulkTransfer((short)mEP, byteBuffer, byteBuffer.length, 200);
+                        ret = activity.usbComm.bulkTransfer(mEP, byteBuffer, byteBuffer.length, 200);
                         break;
                       }
                       case 6://CH9329
                       case 1: {//中断模式
-                        ret = main.usbComm.interruptTransfer((short)mEP, byteBuffer, byteBuffer.length, 200);
+                        ret = activity.usbComm.interruptTransfer(mEP, byteBuffer, byteBuffer.length, 200);
                         break;
                       }
                       case 2: {//控制模式
                         // The byte cast sign-extends, so 0xC0 is passed as -64.
-                        ret = main.usbComm.controlTransfer((short)(byte)breq, (short)(byte)brt, (short)wValue, (short)wIndex, byteBuffer, 200);
+                        ret = activity.usbComm.controlTransfer((short)(byte)requestType, (short)(byte)request, (short)wValue, (short)wIndex, byteBuffer, 200);
                         break;
                       }
                       default: {
@@ -217,7 +216,7 @@ public final class UsbToolClickListener implements View.OnClickListener
                       } else if (byteBuffer == null) {
                         log = "发送控制报文完成";
                       } else if (byteBuffer.length == ret || mtf == 2) {
-                        main.log("发送" + byteBuffer.length + "字节成功",
+                        activity.log("发送" + byteBuffer.length + "字节成功",
                           mtf == 2 ? LogFormatter.concat("响应(", ret, "字节):").append(Convert.bytesToHexStr(byteBuffer, ret)).append("\n").toString() : "");
                         return;
                       } else {
@@ -234,13 +233,13 @@ public final class UsbToolClickListener implements View.OnClickListener
       break;
     }
     case 5: {//重启设备
-      if (!main.usbComm.isOpen()) {
+      if (!activity.usbComm.isOpen()) {
         log = "请启动设备通信后操作！";
       } else {
-        if ((ret = main.usbComm.resetDevice()) == 0) {
+        if ((ret = activity.usbComm.resetDevice()) == 0) {
           // After a successful reset the connection is torn down and the device list rebuilt.
-          main.disconnect();
-          main.refreshDeviceList();
+          activity.disconnect();
+          activity.refreshDeviceList();
           log = "重启设备完成！";
         } else {
           log = "重启设备错误:" + ret;
@@ -249,15 +248,15 @@ public final class UsbToolClickListener implements View.OnClickListener
       break;
     }
     default: {//清除端点Halt状态
-      if (!main.usbComm.isOpen()) {
+      if (!activity.usbComm.isOpen()) {
         log = "请启动设备通信后操作！";
       } else {
-        int mEP = number(main.cmdInput.getText(), 10);
+        int mEP = number(activity.cmdInput.getText(), 10);
         if (mEP < 0 || mEP > 15) {
           log = "端点地址范围必须在0~15之间！";
         } else {
           // The endpoint is passed without a direction bit.
-          if ((ret = main.usbComm.clearHalt((short)(byte)mEP)) == 0) {
+          if ((ret = activity.usbComm.clearHalt((short)(byte)mEP)) == 0) {
             log = "清除端点Halt完成！";
           } else {
             log = "清除端点Halt错误:" + ret;
@@ -267,7 +266,7 @@ public final class UsbToolClickListener implements View.OnClickListener
       break;
     }
     }//end switch
-    main.log(log, "");
+    activity.log(log, "");
   }
 
   /** The field's number in that radix, or -1 when it holds none, which the range checks and the device refuse. */

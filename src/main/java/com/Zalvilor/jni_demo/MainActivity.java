@@ -18,7 +18,7 @@ import java.util.TimeZone;
  * 程序切换界面
  */
 public class MainActivity extends BaseActivity {
-    public boolean busy = false;
+    public boolean libraryLoaded = false;
     
     /**
      * 打印消息
