@@ -95,13 +95,13 @@ public class HidComm {
         return freeObj();
     }
 
-    public native int getFeatureReport(byte[] buf, int len);
+    public native int getFeatureReport(byte[] buf, int timeout);
 
-    public native int getInputReport(byte[] buf, int len);
+    public native int getInputReport(byte[] buf, int timeout);
 
     public native boolean isOpen();
 
-    public native int read(byte[] buf, int len);
+    public native int read(byte[] buf, int timeout);
 
     public native int sendFeatureReport(byte[] buf, int len);
 

@@ -28,9 +28,9 @@ public class SerialPort {
     /**
      * Defaults: bus 1, no parity, 8 data bits, one stop bit, no flow control.
      */
-    public SerialPort(int devAddr, int baudRate) {
+    public SerialPort(int baudRate, int timeout) {
         this.serialPort = 0L;
-        if (!initObj(devAddr, baudRate, 1, (byte) 0, (byte) 8, (byte) 1, (byte) 0)) {
+        if (!initObj(baudRate, timeout, 1, (byte) 0, (byte) 8, (byte) 1, (byte) 0)) {
             throw new AssertionError();
         }
     }
@@ -39,16 +39,16 @@ public class SerialPort {
      * Creates the native object only; the port stays closed until open() is called. A failed
      * initObj throws AssertionError.
      */
-    public SerialPort(int devAddr, int baudRate, int bus, byte parity, byte dataBit, byte stopBit, byte flowCtrl) {
+    public SerialPort(int baudRate, int timeout, int bus, byte parity, byte dataBit, byte stopBit, byte flowCtrl) {
         this.serialPort = 0L;
-        if (!initObj(devAddr, baudRate, bus, parity, dataBit, stopBit, flowCtrl)) {
+        if (!initObj(baudRate, timeout, bus, parity, dataBit, stopBit, flowCtrl)) {
             throw new AssertionError();
         }
     }
 
     private native boolean freeObj();
 
-    private native boolean initObj(int devAddr, int baudRate, int bus, byte parity, byte dataBit, byte stopBit, byte flowCtrl);
+    private native boolean initObj(int baudRate, int timeout, int bus, byte parity, byte dataBit, byte stopBit, byte flowCtrl);
 
     public native int available();
 
@@ -72,11 +72,11 @@ public class SerialPort {
 
     public native boolean setAddr(String portname);
 
-    public native boolean setBaudrate(int baug);
+    public native boolean setBaudrate(int baudRate);
 
     public native boolean setTimeout(int timeoutC, int timeoutM);
 
-    public native int write(byte[] buf, int timeout);
+    public native int write(byte[] buf, int length);
 
     public static native String enumPorts();
 

@@ -70,7 +70,7 @@ public class UsbComm {
         this.usbConnect = null;
     }
 
-    public native int controlTransfer(short requestType, short request, int value, int index, byte[] buf, int len);
+    public native int controlTransfer(short requestType, short request, int value, int index, byte[] buf, int timeout);
 
     public boolean free() {
         close();
