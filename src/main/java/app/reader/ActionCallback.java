@@ -42,7 +42,7 @@ public final class ActionCallback implements LoopReqCard.ReaderCallback, LoopReq
                     return;
                 }
                 String cardNo = Convert.getCardNoStr(m1Card.cardNo());
-                activity.valueInput.setText(cardNo);
+                activity.cardNoInput.setText(cardNo);
                 activity.log((action == 1 ? "复位激活完成:" : "防冲撞完成:") + cardNo,
                         "类型:" + RfReader.typeStr(type) + "  SAK:" + Convert.bytesToHexStr(sak) + "\n");
             } break;

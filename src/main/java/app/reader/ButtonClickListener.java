@@ -32,10 +32,10 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 1: {
                 // The spinner position is cut to a byte and then widened, so positions above 127
                 // turn negative: position 130 becomes -126.
-                short devType = (short) (byte) activity.keyTypeSpinner.getSelectedItemPosition();
-                final String serialCfg = String.valueOf(activity.uidInput.getText());
+                short devType = (short) (byte) activity.typeSpinner.getSelectedItemPosition();
+                final String serialCfg = String.valueOf(activity.serialCfgInput.getText());
                 boolean ret = activity.rfReader.serialCfg(devType,serialCfg);
-                activity.log(activity.keyTypeSpinner.getSelectedItem().toString() + (ret?" 配置串口完成":" 不支持配置串口"), "");
+                activity.log(activity.typeSpinner.getSelectedItem().toString() + (ret?" 配置串口完成":" 不支持配置串口"), "");
             } break;
             case 2: {
                 String detail = "";
@@ -45,7 +45,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 if (activity.loopCard.start()) {
                     message = "读卡器工作中,请刷卡！";
                 } else {
-                    int devType = activity.keyTypeSpinner.getSelectedItemPosition();
+                    int devType = activity.typeSpinner.getSelectedItemPosition();
                     // 按所选设备类型组装候选读卡器列表
                     ArrayList<IRfReader> readers = new ArrayList<>();
                     // The RF reader joins the list only when it accepts the device type, and it

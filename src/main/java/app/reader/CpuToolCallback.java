@@ -52,14 +52,14 @@ public final class CpuToolCallback implements LoopReqCard.ReaderCallback, LoopRe
                     CpuCard cpuCard = activity.loopCard.getCpuCard();
                     // hexStrToBytes yields null on malformed input, which is rejected before
                     // anything is sent.
-                    byte[] apdu = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.infoBox.getText())));
+                    byte[] apdu = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.apduInput.getText())));
                     if (apdu == null) {
                         activity.log("发送APDU数据格式错误请正确输入！", "");
                         return;
                     }
                     // The input box is rewritten as space-separated hex so it shows exactly the
                     // bytes sent.
-                    activity.infoBox.setText(Convert.bytesToHexStr(apdu, apdu.length, " "));
+                    activity.apduInput.setText(Convert.bytesToHexStr(apdu, apdu.length, " "));
                     byte[] response = cpuCard.send(apdu);
                     // A null response means no reply; cardActive decides whether the session broke
                     // or was never started.

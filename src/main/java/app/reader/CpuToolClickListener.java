@@ -43,8 +43,8 @@ public final class CpuToolClickListener implements View.OnClickListener {
                     // The spinner position is cut to a byte before widening to short, so positions
                     // above 127 wrap negative, e.g. 130 becomes -126. A false result means the
                     // reader does not support this setting.
-                    boolean configured = activity.rfReader.serialCfg((short) (byte) activity.portSpinner.getSelectedItemPosition(), String.valueOf(activity.dataInput.getText()));
-                    activity.log(activity.portSpinner.getSelectedItem().toString() + (configured ? " 配置串口完成" : " 不支持配置串口"), "");
+                    boolean configured = activity.rfReader.serialCfg((short) (byte) activity.typeSpinner.getSelectedItemPosition(), String.valueOf(activity.serialCfgInput.getText()));
+                    activity.log(activity.typeSpinner.getSelectedItem().toString() + (configured ? " 配置串口完成" : " 不支持配置串口"), "");
                 }
                 break;
             case 2:
@@ -58,7 +58,7 @@ public final class CpuToolClickListener implements View.OnClickListener {
                         activity.log("读卡器工作中,请刷卡！", "");
                         return;
                     }
-                    int devType = activity.portSpinner.getSelectedItemPosition();
+                    int devType = activity.typeSpinner.getSelectedItemPosition();
                     ArrayList<IRfReader> readers = new ArrayList<>();
                     // The serial reader joins the list only if it accepts the type. Positions 0
                     // and 7 also add the NFC reader after it, and the list can end up empty.

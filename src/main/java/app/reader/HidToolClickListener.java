@@ -49,13 +49,13 @@ public final class HidToolClickListener implements View.OnClickListener {
                     } else {
                         // A field that holds no number is refused like one out of range. The
                         // range 1..1024 is checked before the device is opened.
-                        Integer length = number(activity.addressInput.getText()); // wLength
+                        Integer length = number(activity.lengthInput.getText()); // wLength
                         if (length == null || length < 1 || length > 1024) {
                             msg = "wLength数据大小范围需1~1024之间且应与端点报文大小一致！";
                         } else {
                             // The spinner position indexes deviceIds, whose entry is the key into
                             // deviceMap. A device address that is no number fails the open.
-                            Integer devAddr = number(activity.writeDataInput.getText());
+                            Integer devAddr = number(activity.addressInput.getText());
                             if (devAddr == null || !activity.hidComm.open((UsbDevice) activity.deviceMap.get(activity.deviceIds.get(activity.deviceSpinner.getSelectedItemPosition())), devAddr)) {
                                 activity.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
                                 // Returns without the final log call, since the failure has its
@@ -63,10 +63,10 @@ public final class HidToolClickListener implements View.OnClickListener {
                                 return;
                             } else {
                                 int option = activity.optionSpinner.getSelectedItemPosition();
-                                // Only option 3 needs setCH9326 with the keyInput value. If that
+                                // Only option 3 needs setCH9326 with the speedInput value. If that
                                 // fails, or the value is no number, the device is closed again, so
                                 // it is never left open without a reader thread.
-                                Integer speed = number(activity.keyInput.getText());
+                                Integer speed = number(activity.speedInput.getText());
                                 if (option != 3 || speed != null && activity.hidComm.setCH9326(speed)) {
                                     // running must be set before the thread starts, or HidReadLoop
                                     // would exit at once. The worker keeps the option chosen now
@@ -100,11 +100,11 @@ public final class HidToolClickListener implements View.OnClickListener {
                     if (!activity.hidComm.isOpen()) {
                         msg = "请启动设备通信后操作！";
                     } else {
-                        byte[] data = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.lengthInput.getText())));
+                        byte[] data = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.dataInput.getText())));
                         if (data == null) {
                             msg = "发送数据格式错误请正确输入！";
                         } else {
-                            Integer length = number(activity.addressInput.getText()); // wLength
+                            Integer length = number(activity.lengthInput.getText()); // wLength
                             if (length == null || length < 1 || length > 1024) {
                                 msg = "wLength数据大小范围需1~1024之间且应与端点报文大小一致！";
                             } else {

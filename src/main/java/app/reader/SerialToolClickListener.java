@@ -43,13 +43,13 @@ public final class SerialToolClickListener implements View.OnClickListener
         // The old native port is freed before its field is replaced, so the previous handle is not
         // left behind.
         activity.serialPort.free();
-        // Spinner positions are offset to driver codes: stop bits add 4 and parity adds 1. A
+        // Spinner positions are offset to driver codes: data bits add 4 and stop bits add 1. A
         // non-numeric field makes Integer.parseInt throw.
-        activity.serialPort = new SerialPort(Integer.parseInt(String.valueOf(activity.recvInput.getText())), 200, 1,
-          (byte)activity.dataBitsSpinner.getSelectedItemPosition(), (byte)(activity.stopBitsSpinner.getSelectedItemPosition() + 4),
-          (byte)(activity.paritySpinner.getSelectedItemPosition() + 1), (byte)activity.baudSpinner.getSelectedItemPosition());
+        activity.serialPort = new SerialPort(Integer.parseInt(String.valueOf(activity.speedInput.getText())), 200, 1,
+          (byte)activity.paritySpinner.getSelectedItemPosition(), (byte)(activity.dataBitsSpinner.getSelectedItemPosition() + 4),
+          (byte)(activity.stopBitsSpinner.getSelectedItemPosition() + 1), (byte)activity.flowSpinner.getSelectedItemPosition());
 
-        if (!activity.serialPort.setAddr(activity.sendInput.getText().toString())) {
+        if (!activity.serialPort.setAddr(activity.addressInput.getText().toString())) {
           log = "配置串口地址失败！";
         } else if (!activity.serialPort.open()) {
           // This path logs its own two-part message and returns, so the shared log call at the end
@@ -74,7 +74,7 @@ public final class SerialToolClickListener implements View.OnClickListener
       if (!activity.serialPort.isOpen()) {
         log = "请启动串口通信后操作！";
       } else {
-        byte[] byteBuffer = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.timeoutInput.getText())));
+        byte[] byteBuffer = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.dataInput.getText())));
         if (byteBuffer == null) {
           log = "发送数据格式错误请正确输入！";
         } else {

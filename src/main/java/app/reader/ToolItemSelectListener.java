@@ -31,7 +31,7 @@ public final class ToolItemSelectListener implements AdapterView.OnItemSelectedL
       int pos = portName.indexOf("(");//找到出现(的位置索引
       // A name starting with "(" or with no "(" leaves the address input unchanged.
       if (pos >= 1) {//设置串口选址输入
-        ((SerialToolActivity)target).sendInput.setText(portName.substring(0, pos));
+        ((SerialToolActivity)target).addressInput.setText(portName.substring(0, pos));
       }
       return;
     case 1:

@@ -52,7 +52,7 @@ public final class UsbToolClickListener implements View.OnClickListener
       } else {
         mtf = activity.modeSpinner.getSelectedItemPosition();//透传模式
 
-        int ep = number(activity.cmdInput.getText(), 10);
+        int ep = number(activity.endpointInput.getText(), 10);
         // Endpoint numbers hold 4 bits, so only 0 to 15 are accepted.
         if (ep < 0 || ep > 15) {
           log = "端点地址范围必须在0~15之间！";
@@ -63,7 +63,7 @@ public final class UsbToolClickListener implements View.OnClickListener
               activity.log("打开设备失败！", "请检查设备或权限是否正常后再试\n");
               return;
             } else {
-              int cfgN = number(activity.param1Input.getText(), 10);
+              int cfgN = number(activity.configInput.getText(), 10);
               // A configuration number of 0 or below, or none, skips setConfig and keeps the
               // current configuration.
               if (cfgN > 0) {
@@ -75,20 +75,20 @@ public final class UsbToolClickListener implements View.OnClickListener
                   return;
                 }
               }
-              int intN = number(activity.param2Input.getText(), 10);
+              int intN = number(activity.interfaceInput.getText(), 10);
               if ((ret = activity.usbComm.claimInterface(intN)) != 0) {
                 activity.log("激活接口号错误:" + ret, "");
                 activity.usbComm.close();
                 return;
               }
               if (mtf == 3) {//CH340
-                ret = activity.usbComm.setCH340(number(activity.crcInput.getText(), 10), 50);
+                ret = activity.usbComm.setCH340(number(activity.speedInput.getText(), 10), 50);
               } else if (mtf == 4) {
-                ret = activity.usbComm.setUSBSerialControllerD(number(activity.crcInput.getText(), 10), 50);
+                ret = activity.usbComm.setUSBSerialControllerD(number(activity.speedInput.getText(), 10), 50);
               } else if (mtf == 5) {//FT232
-                ret = activity.usbComm.setFT232Uart(number(activity.crcInput.getText(), 10), 50, 2);
+                ret = activity.usbComm.setFT232Uart(number(activity.speedInput.getText(), 10), 50, 2);
               } else if (mtf == 6) {//CH9329
-                ret = activity.usbComm.setCH9329Cfg(0, 0, (short)3, (short)2, number(activity.crcInput.getText(), 10), (short)0, 50);
+                ret = activity.usbComm.setCH9329Cfg(0, 0, (short)3, (short)2, number(activity.speedInput.getText(), 10), (short)0, 50);
               } else if (mtf == 2) {//控制模式不启动读取线程
                 activity.running = true;
                 activity.log("启动设备通信完成！", "");
@@ -126,30 +126,30 @@ public final class UsbToolClickListener implements View.OnClickListener
         log = "请启动设备通信后操作！";
       } else {
         mtf = activity.modeSpinner.getSelectedItemPosition();//透传模式
-        short mEP = (short)number(activity.cmdInput.getText(), 10);
+        short mEP = (short)number(activity.endpointInput.getText(), 10);
         if (mEP < 0 || mEP > 15) {
           log = "端点地址范围必须在0~15之间！";
         } else {
           // These header fields are typed as hex, so radix 16 is used. wLength stays decimal.
-          requestType = number(activity.sectorInput.getText(), 16);
+          requestType = number(activity.requestTypeInput.getText(), 16);
           if (requestType < 0 || requestType > 255) {
             log = "bmRequestType范围需00~FF之间且应符合USB协议规范！";
           } else {
-            request = number(activity.blockInput.getText(), 16);
+            request = number(activity.requestInput.getText(), 16);
             if (request < 0 || request > 255) {
               log = "bRequest范围需00~FF之间且应符合USB协议规范！";
             } else {
-              wValue = number(activity.keyInput.getText(), 16);
+              wValue = number(activity.valueInput.getText(), 16);
               if (wValue < 0 || wValue > 65535) {
                 log = "wValue范围需0000~FFFF之间且应符合USB协议规范！";
               } else {
-                wIndex = number(activity.dataInput.getText(), 16);
+                wIndex = number(activity.indexInput.getText(), 16);
                 if (wIndex < 0 || wIndex > 65535) {
                   log = "wIndex范围需0000~FFFF之间且应符合USB协议规范！";
                 } else {
                   wLength = number(activity.lengthInput.getText(), 10);
                   if (wLength >= 0 && wLength <= 1024) {
-                    byte[] byteBuffer = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.timeoutInput.getText())));
+                    byte[] byteBuffer = Convert.hexStrToBytes(Convert.trimHex(String.valueOf(activity.dataInput.getText())));
                     // Control mode may go ahead without valid hex data: its data stage is then
                     // wLength zeros.
                     if (mtf != 2 && byteBuffer == null) {
@@ -251,7 +251,7 @@ public final class UsbToolClickListener implements View.OnClickListener
       if (!activity.usbComm.isOpen()) {
         log = "请启动设备通信后操作！";
       } else {
-        int mEP = number(activity.cmdInput.getText(), 10);
+        int mEP = number(activity.endpointInput.getText(), 10);
         if (mEP < 0 || mEP > 15) {
           log = "端点地址范围必须在0~15之间！";
         } else {

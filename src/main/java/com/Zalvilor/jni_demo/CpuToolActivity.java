@@ -32,12 +32,12 @@ public class CpuToolActivity extends BaseActivity {
     //日志
     public EditText logView;
 
-    //操作端口
-    public Spinner portSpinner;
-    //指令
-    public EditText dataInput;
-    //返回信息栏
-    public EditText infoBox;
+    //读卡器类型
+    public Spinner typeSpinner;
+    //串口配置
+    public EditText serialCfgInput;
+    //APDU指令
+    public EditText apduInput;
     //激活按钮
     public Button toggleButton;
     //激活状态
@@ -121,11 +121,11 @@ public class CpuToolActivity extends BaseActivity {
         setContentView(R.layout.activity_cpu_tool);
         
         //绑定定义选择框
-        portSpinner = findViewById(R.id.typeSpinner);
-        //绑定定义CPU数据输入栏
-        dataInput = findViewById(R.id.dataEdit);
-        //绑定定义信息框
-        infoBox = findViewById(R.id.idBox);
+        typeSpinner = findViewById(R.id.typeSpinner);
+        //绑定定义串口配置框
+        serialCfgInput = findViewById(R.id.dataEdit);
+        //绑定定义APDU输入框
+        apduInput = findViewById(R.id.idBox);
         //绑定定义日志栏
         logView = findViewById(R.id.logEdit);
         

@@ -37,14 +37,14 @@ public class HidToolActivity extends BaseActivity {
     public EditText logView;
     //操作端口
     public Spinner optionSpinner;
-    //指令
-    public EditText writeDataInput;
-    //返回信息栏
+    //设备地址
     public EditText addressInput;
-    //选项
-    public EditText keyInput;
-    //返回数据
+    //数据长度
     public EditText lengthInput;
+    //波特率
+    public EditText speedInput;
+    //发送数据
+    public EditText dataInput;
     
     //读卡器句柄
     public HidComm hidComm;
@@ -177,16 +177,16 @@ public class HidToolActivity extends BaseActivity {
     
         //绑定定义日志栏
         logView = findViewById(R.id.logEdit);
-        //绑定定义输入框
-        writeDataInput = findViewById(R.id.actionEdit);
         //绑定定义地址框
-        addressInput = findViewById(R.id.lengthEdit);
-        //绑定定义选项框
-        keyInput = findViewById(R.id.keyEdit);
+        addressInput = findViewById(R.id.actionEdit);
+        //绑定定义长度框
+        lengthInput = findViewById(R.id.lengthEdit);
+        //绑定定义波特率框
+        speedInput = findViewById(R.id.keyEdit);
         //绑定定义选项下拉框
         optionSpinner = findViewById(R.id.optionSpinner);
-        //绑定定义帧长度
-        lengthInput = findViewById(R.id.timeoutEdit);
+        //绑定定义数据框
+        dataInput = findViewById(R.id.timeoutEdit);
         
         //绑定定义返回键
         Button backButton = findViewById(R.id.backButton);

@@ -30,12 +30,12 @@ public class MfToolActivity extends BaseActivity {
     //日志
     public EditText logView;
 
-    //端口选择
-    public Spinner keyTypeSpinner;
-    //指令
-    public EditText uidInput;
-    //返回信息栏
-    public EditText valueInput;
+    //读卡器类型
+    public Spinner typeSpinner;
+    //串口配置
+    public EditText serialCfgInput;
+    //卡号
+    public EditText cardNoInput;
     //选择密钥
     public EditText keyInput;
     //选择块
@@ -82,14 +82,14 @@ public class MfToolActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mf_tool);
     
-        //绑定定义选择密钥类型
-        keyTypeSpinner = findViewById(R.id.typeSpinner);
+        //绑定定义读卡器类型
+        typeSpinner = findViewById(R.id.typeSpinner);
         //绑定定义模式选择框
         modeSpinner = findViewById(R.id.modeSpinner);
-        //绑定定义UID输入框
-        uidInput = findViewById(R.id.dataEdit);
-        //绑定定义值输入框
-        valueInput = findViewById(R.id.blockEdit);
+        //绑定定义串口配置框
+        serialCfgInput = findViewById(R.id.dataEdit);
+        //绑定定义卡号框
+        cardNoInput = findViewById(R.id.blockEdit);
         //绑定定义密钥输入框
         keyInput = findViewById(R.id.mfKeyEdit);
         //绑定定义块选择框

@@ -32,21 +32,21 @@ public class SerialToolActivity extends BaseActivity {
     public long logBurstCount = 0;
     //日志
     public EditText logView;
-    //发送命令
-    public EditText sendInput;
-    //接收命令
-    public EditText recvInput;
-    //接收超时
-    public EditText timeoutInput;
-    
+    //串口地址
+    public EditText addressInput;
     //波特率
-    public Spinner baudSpinner;
-    //数据位
-    public Spinner dataBitsSpinner;
+    public EditText speedInput;
+    //发送数据
+    public EditText dataInput;
+    
+    //流控
+    public Spinner flowSpinner;
     //校验位
     public Spinner paritySpinner;
     //停止位
     public Spinner stopBitsSpinner;
+    //数据位
+    public Spinner dataBitsSpinner;
     
     //串口句柄
     public SerialPort serialPort;
@@ -151,24 +151,24 @@ public class SerialToolActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_serial_tool);
     
-        //绑定定义发送框
-        sendInput = findViewById(R.id.dataEdit);
+        //绑定定义地址框
+        addressInput = findViewById(R.id.dataEdit);
         //绑定定义日志栏
         logView = findViewById(R.id.logEdit);
-        //绑定定义接收框
-        recvInput = findViewById(R.id.keyEdit);
-        //绑定定义超时框
-        timeoutInput = findViewById(R.id.timeoutEdit);
-        //绑定波特率配置
-        baudSpinner = findViewById(R.id.baudSpinner);
-        //绑定数据位配置
-        dataBitsSpinner = findViewById(R.id.dataBitSpinner);
-        //绑定停止位配置
-        stopBitsSpinner = findViewById(R.id.stopBitSpinner);
-        // Position 4 of the layout's stop-bit entries is the default shown on entry.
-        stopBitsSpinner.setSelection(4);
+        //绑定定义波特率框
+        speedInput = findViewById(R.id.keyEdit);
+        //绑定定义数据框
+        dataInput = findViewById(R.id.timeoutEdit);
+        //绑定流控配置
+        flowSpinner = findViewById(R.id.baudSpinner);
         //绑定校验位配置
-        paritySpinner = findViewById(R.id.parityBitSpinner);
+        paritySpinner = findViewById(R.id.dataBitSpinner);
+        //绑定数据位配置
+        dataBitsSpinner = findViewById(R.id.stopBitSpinner);
+        // Position 4 of the layout's data-bit entries is the default shown on entry.
+        dataBitsSpinner.setSelection(4);
+        //绑定停止位配置
+        stopBitsSpinner = findViewById(R.id.parityBitSpinner);
         
         //绑定定义返回键
         Button backButton = findViewById(R.id.backButton);

@@ -36,22 +36,22 @@ public class UsbToolActivity extends BaseActivity {
     public long logBurstCount = 0;
     //日志
     public EditText logView;
-    public EditText param1Input;
-    public EditText param2Input;
-    //指令
-    public EditText cmdInput;
-    public EditText sectorInput;
-    public EditText blockInput;
-    public EditText keyInput;
-    public EditText dataInput;
+    public EditText configInput;
+    public EditText interfaceInput;
+    //端点
+    public EditText endpointInput;
+    public EditText requestTypeInput;
+    public EditText requestInput;
+    public EditText valueInput;
+    public EditText indexInput;
     //数据长度
     public EditText lengthInput;
-    public EditText crcInput;
+    public EditText speedInput;
     
     //模式选择
     public Spinner modeSpinner;
-    //超时
-    public EditText timeoutInput;
+    //发送数据
+    public EditText dataInput;
     
     // 工作线程
     public Handler mainHandler;
@@ -116,33 +116,33 @@ public class UsbToolActivity extends BaseActivity {
         {
             case 3:
             {
-                param1Input.setText("0");
-                param2Input.setText("0");
-                cmdInput.setText("2");
+                configInput.setText("0");
+                interfaceInput.setText("0");
+                endpointInput.setText("2");
                 break;
             }
             case 4:
             {
-                param1Input.setText("0");
-                param2Input.setText("0");
+                configInput.setText("0");
+                interfaceInput.setText("0");
                 // While connected this shows "2", the same as mode 3. When disconnected it shows
                 // "3".
-                cmdInput.setText(onGoing ? "2" : "3");
+                endpointInput.setText(onGoing ? "2" : "3");
                 break;
             }
             case 5:
             {
-                param1Input.setText("0");
-                param2Input.setText("0");
+                configInput.setText("0");
+                interfaceInput.setText("0");
                 // While connected this shows "2". When disconnected it shows "1".
-                cmdInput.setText(onGoing ? "2" : "1");
+                endpointInput.setText(onGoing ? "2" : "1");
                 break;
             }
             case 6:
             {
-                param1Input.setText("0");
-                param2Input.setText("0");
-                cmdInput.setText("4");
+                configInput.setText("0");
+                interfaceInput.setText("0");
+                endpointInput.setText("4");
                 // Mode 6 is the only preset that also sets the length field, to 64. The length
                 // stays 64 after switching to another mode.
                 lengthInput.setText("64");
@@ -234,28 +234,28 @@ public class UsbToolActivity extends BaseActivity {
     
         //绑定定义日志栏
         logView = findViewById(R.id.logEdit);
-        //绑定定义参数1框
-        param1Input = findViewById(R.id.param1Edit);
-        //绑定定义参数2框
-        param2Input = findViewById(R.id.actionEdit);
-        //绑定定义指令框
-        cmdInput = findViewById(R.id.cmdEdit);
-        //绑定定义扇区框
-        sectorInput = findViewById(R.id.usbSectorEdit);
-        //绑定定义块框
-        blockInput = findViewById(R.id.usbBlockEdit);
-        //绑定定义密钥框
-        keyInput = findViewById(R.id.usbKeyEdit);
-        //绑定定义数据框
-        dataInput = findViewById(R.id.usbDataEdit);
+        //绑定定义配置号框
+        configInput = findViewById(R.id.param1Edit);
+        //绑定定义接口号框
+        interfaceInput = findViewById(R.id.actionEdit);
+        //绑定定义端点框
+        endpointInput = findViewById(R.id.cmdEdit);
+        //绑定定义bmRequestType框
+        requestTypeInput = findViewById(R.id.usbSectorEdit);
+        //绑定定义bRequest框
+        requestInput = findViewById(R.id.usbBlockEdit);
+        //绑定定义wValue框
+        valueInput = findViewById(R.id.usbKeyEdit);
+        //绑定定义wIndex框
+        indexInput = findViewById(R.id.usbDataEdit);
         //绑定定义长度框
         lengthInput = findViewById(R.id.lengthEdit);
-        //绑定定义CRC16框
-        crcInput = findViewById(R.id.keyEdit);
+        //绑定定义波特率框
+        speedInput = findViewById(R.id.keyEdit);
         //绑定定义模式选择栏
         modeSpinner = findViewById(R.id.usbModeSpinner);
-        //绑定定义超时框
-        timeoutInput = findViewById(R.id.timeoutEdit);
+        //绑定定义数据框
+        dataInput = findViewById(R.id.timeoutEdit);
         
         //绑定定义返回键
         Button backButton = findViewById(R.id.backButton);

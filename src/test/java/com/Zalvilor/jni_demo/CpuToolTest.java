@@ -40,23 +40,23 @@ public class CpuToolTest {
         Rig.waitFor(cpu.logView, "0D788070 02C0DE0102".replace(" ", ""));
         assertEquals("halt", cpu.toggleButton.getText().toString());
 
-        cpu.infoBox.setText("00A404000E315041592E5359532E4444463031");
+        cpu.apduInput.setText("00A404000E315041592E5359532E4444463031");
         click(R.id.cpuClearButton);
         Rig.waitFor(cpu.logView, "COS应答:9000 success");
-        cpu.infoBox.setText("00A404000341424300");
+        cpu.apduInput.setText("00A404000341424300");
         click(R.id.cpuClearButton);
         Rig.waitFor(cpu.logView, "COS应答:6A82 file or application not found");
-        cpu.infoBox.setText("00CA000000");
+        cpu.apduInput.setText("00CA000000");
         click(R.id.cpuClearButton);
         Rig.waitFor(cpu.logView, "6D00 instruction code not supported\n6D 00");
-        cpu.infoBox.setText("");
+        cpu.apduInput.setText("");
         click(R.id.cpuClearButton);
         Rig.waitFor(cpu.logView, "发送APDU数据格式错误请正确输入！");
 
         click(R.id.toggleButton);
         Rig.waitFor(cpu.logView, "COS会话主动终止完成");
         assertEquals("activate", cpu.toggleButton.getText().toString());
-        cpu.infoBox.setText("0084000008");
+        cpu.apduInput.setText("0084000008");
         click(R.id.cpuClearButton);
         Rig.waitFor(cpu.logView, "请复位激活COS会话后再试！");
         click(R.id.scanButton);

@@ -47,10 +47,10 @@ public class MfToolTest {
     public void activateReadWriteReadBackSector() throws Exception {
         click(R.id.activeButton);
         Rig.waitFor(mf.logView, "复位激活完成:1144201745");
-        mf.valueInput.setText("");
+        mf.cardNoInput.setText("");
         click(R.id.collisionButton);
         Rig.waitFor(mf.logView, "防冲撞完成:1144201745");
-        assertEquals("1144201745", mf.valueInput.getText().toString());
+        assertEquals("1144201745", mf.cardNoInput.getText().toString());
 
         mf.dataInput.setText("00112233445566778899AABBCCDDEEFF");
         mf.blockInput.setText("1");

@@ -50,7 +50,7 @@ public class NfcCpuTest {
 
         IsoDep card = ReflectionHelpers.getField(cpu.nfcReader, "cpu");
         shadowOf(card).setTransceiveResponse(new byte[] {0x6A, (byte) 0x82});
-        cpu.infoBox.setText("00A4040003A00000");
+        cpu.apduInput.setText("00A4040003A00000");
         Rig.click(cpu.getWindow().getDecorView(), R.id.cpuClearButton);
         Rig.waitFor(cpu.logView, "COS应答:6A82 file or application not found");
         Rig.click(cpu.getWindow().getDecorView(), R.id.scanButton);

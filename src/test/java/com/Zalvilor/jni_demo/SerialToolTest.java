@@ -62,7 +62,7 @@ public class SerialToolTest {
         assertTrue("ports: " + serial.portAdapter.getCount(), position >= 0);
         ((Spinner) serial.findViewById(R.id.portSpinner)).setSelection(position);
         Rig.idle();
-        assertEquals(tty, serial.sendInput.getText().toString());
+        assertEquals(tty, serial.addressInput.getText().toString());
 
         ((EditText) serial.findViewById(R.id.keyEdit)).setText("115200");
         click(R.id.writeButton);
@@ -88,11 +88,11 @@ public class SerialToolTest {
     public void refusesSendBeforeStartAndAPortThatDoesNotOpen() {
         click(R.id.clearButton);
         Rig.waitFor(serial.logView, "请启动串口通信后操作！");
-        serial.sendInput.setText(new File(dir.getRoot(), "none").getPath());
+        serial.addressInput.setText(new File(dir.getRoot(), "none").getPath());
         click(R.id.writeButton);
         Rig.waitFor(serial.logView, "打开串口失败！");
         // one and a half stop bits exist only with five data bits
-        serial.sendInput.setText(appEnd.getPath());
+        serial.addressInput.setText(appEnd.getPath());
         ((Spinner) serial.findViewById(R.id.parityBitSpinner)).setSelection(2);
         click(R.id.writeButton);
         Rig.waitFor(serial.logView, "打开串口失败！", 2);
