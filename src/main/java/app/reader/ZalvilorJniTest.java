@@ -60,7 +60,7 @@ public final class ZalvilorJniTest extends Thread {
         final String cardTypeHexStr = Convert.bytesToHexStr(cardType);
         final String cardTypeStr = RfReader.typeStr(cardType);
         Log.d("Zalvilor_Demo", "CpuCard type= " + cardTypeHexStr + " typeStr=" + cardTypeStr);
-        Log.d("Zalvilor_Demo", "CpuCard cardNo=" + cpuCard.cardNo() + " cosCode=" + (int) cpuCard.cosCode() + " cosVer=" + (int) cpuCard.cosVer() + " atsBuf=" + Convert.bytesToHexStr(cpuCard.atsBuf()));
+        Log.d("Zalvilor_Demo", "CpuCard cardNo=" + cpuCard.cardNo() + " cosCode=" + cpuCard.cosCode() + " cosVer=" + cpuCard.cosVer() + " atsBuf=" + Convert.bytesToHexStr(cpuCard.atsBuf()));
         Log.d("Zalvilor_Demo", "CpuCard atsStr=" + cpuCard.atsStr());
 
         // The command bytes are sent unchanged as one frame.
@@ -233,20 +233,18 @@ public final class ZalvilorJniTest extends Thread {
 
         {
             Log.d("Zalvilor_Demo", "RfReader 对象测试");
-            // The short codes match the device names in the log labels: 1 HC_HID, 3 YZ_CH9326, 4
-            // MU_HID, 6 CU_CH340. serialCfg below uses 5 for YZ_SERIAL and 2 for CU_SERIAL.
-            Log.d("Zalvilor_Demo", "UsbUtils hasReader DevType_HC_HID "+usbUtils.hasReader((short) 1));
-            Log.d("Zalvilor_Demo", "UsbUtils hasReader DevType_YZ_CH9326 "+usbUtils.hasReader((short) 3));
-            Log.d("Zalvilor_Demo", "UsbUtils hasReader DevType_MU_HID "+usbUtils.hasReader((short) 4));
-            Log.d("Zalvilor_Demo", "UsbUtils hasReader DevType_CU_CH340 "+usbUtils.hasReader((short) 6));
-            final RfReader reader = new RfReader(usbUtils, (short)0, (short)0);
-            Log.d("Zalvilor_Demo", "RfReader DevType_YZ_SERIAL serialCfg "+reader.serialCfg((short) 5,"/dev/ttyS3"));
-            Log.d("Zalvilor_Demo", "RfReader DevType_CU_SERIAL serialCfg "+reader.serialCfg((short)2,"/dev/ttyUSB10"));
-            Log.d("Zalvilor_Demo", "RfReader getDevType "+(int) reader.getDevType());
-            Log.d("Zalvilor_Demo", "RfReader setRfType "+reader.setDevType((short) 0));
-            Log.d("Zalvilor_Demo", "RfReader getRfType "+(int) reader.getRfType());
+            Log.d("Zalvilor_Demo", "UsbUtils hasReader DevType_HC_HID "+usbUtils.hasReader(RfReader.DevType_HC_HID));
+            Log.d("Zalvilor_Demo", "UsbUtils hasReader DevType_YZ_CH9326 "+usbUtils.hasReader(RfReader.DevType_YZ_CH9326));
+            Log.d("Zalvilor_Demo", "UsbUtils hasReader DevType_MU_HID "+usbUtils.hasReader(RfReader.DevType_MU_HID));
+            Log.d("Zalvilor_Demo", "UsbUtils hasReader DevType_CU_CH340 "+usbUtils.hasReader(RfReader.DevType_CU_CH340));
+            final RfReader reader = new RfReader(usbUtils, RfReader.DevType_AUTO, RfReader.RfType_ISO14443A);
+            Log.d("Zalvilor_Demo", "RfReader DevType_YZ_SERIAL serialCfg "+reader.serialCfg(RfReader.DevType_YZ_SERIAL,"/dev/ttyS3"));
+            Log.d("Zalvilor_Demo", "RfReader DevType_CU_SERIAL serialCfg "+reader.serialCfg(RfReader.DevType_CU_SERIAL,"/dev/ttyUSB10"));
+            Log.d("Zalvilor_Demo", "RfReader getDevType "+reader.getDevType());
+            Log.d("Zalvilor_Demo", "RfReader setRfType "+reader.setDevType(RfReader.DevType_AUTO));
+            Log.d("Zalvilor_Demo", "RfReader getRfType "+reader.getRfType());
             Log.d("Zalvilor_Demo", "RfReader open "+reader.open());
-            Log.d("Zalvilor_Demo", "RfReader setRfType "+reader.setRfType((short) 0));
+            Log.d("Zalvilor_Demo", "RfReader setRfType "+reader.setRfType(RfReader.RfType_ISO14443A));
             reader.close();
             Log.d("Zalvilor_Demo", "RfReader ping "+reader.ping(true));
             Log.d("Zalvilor_Demo", "RfReader getVer "+reader.getVer());

@@ -135,7 +135,7 @@ public class CpuToolActivity extends BaseActivity {
         
         Log.d("Zalvilor_CpuTool", "onCreate: 构造初始化");
         //初始化读卡器对象
-        rfReader = new RfReader(getApplicationContext(), (short) 0, (short) 0);
+        rfReader = new RfReader(getApplicationContext(), RfReader.DevType_AUTO, RfReader.RfType_ISO14443A);
         // 手机NFC读卡器初始化
         nfcReader = new NfcReader(getApplicationContext());
         //初始化工作线程

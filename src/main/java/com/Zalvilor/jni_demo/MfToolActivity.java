@@ -109,7 +109,7 @@ public class MfToolActivity extends BaseActivity {
         Log.d("Zalvilor_MfTool", "onCreate: 构造初始化");
         // The reader, NFC reader, polling loop and handler are all created before the NFC reader
         // is bound, so the tag listener finds them set.
-        rfReader = new RfReader(getApplicationContext(), (short) 0, (short) 0);
+        rfReader = new RfReader(getApplicationContext(), RfReader.DevType_AUTO, RfReader.RfType_ISO14443A);
         // 手机NFC读卡器初始化
         nfcReader = new NfcReader(getApplicationContext());
         //初始化工作线程
