@@ -26,16 +26,16 @@ public final class ReaderAdapter implements ICpuCardReader, IM1CardReader {
     }
 
     @Override
-    public boolean reqCard(boolean wakeUp, byte[] atqa, byte[] uid) {
+    public boolean reqCard(boolean idle, byte[] uid, byte[] atqa) {
         // Both branches forward the same call, so mode changes only the log tag and never what the
         // reader does.
         switch (mode) {
             case MODE_CPU:
                 Log.d("Zalvilor_CpuImpl", "reqCard");
-                return reader.reqCard(wakeUp, atqa, uid);
+                return reader.reqCard(idle, uid, atqa);
             default:
                 Log.d("Zalvilor_M1Impl", "reqCard");
-                return reader.reqCard(wakeUp, atqa, uid);
+                return reader.reqCard(idle, uid, atqa);
         }
     }
 
@@ -84,9 +84,9 @@ public final class ReaderAdapter implements ICpuCardReader, IM1CardReader {
     }
 
     @Override
-    public boolean m1Auth(short blockNo, byte[] key, boolean isKeyA) {
+    public boolean m1Auth(short sector, byte[] key, boolean keyB) {
         Log.d("Zalvilor_M1Impl", "m1Auth");
-        return reader.m1Auth(blockNo, key, isKeyA);
+        return reader.m1Auth(sector, key, keyB);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class CpuCard {
      * 复位cpu card
      * @return 成功返回true
      */
-    public native boolean reset(boolean flagRf, byte[] atr);
+    public native boolean reset(boolean flagRf, byte[] type);
 
     /**
      * apdu传输数据

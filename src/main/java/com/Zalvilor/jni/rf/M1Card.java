@@ -100,7 +100,7 @@ public class M1Card {
      * 复位激活M1卡
      * @return 成功返回true。
      */
-    public native boolean reset(boolean isForce, byte[] uid, byte[] sak);
+    public native boolean reset(boolean isForce, byte[] type, byte[] sak);
 
     /**
      * @return 卡号

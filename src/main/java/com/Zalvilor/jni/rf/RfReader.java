@@ -92,11 +92,10 @@ public class RfReader implements IRfReader {
         }
         return "Unknown";
     }
-    public static String typeStr(byte[] sak){
+    public static String typeStr(byte[] type){
         // The first two bytes are read little-endian, e.g. {0x44, 0x03} gives 0x0344, "DESFIRE". A
         // null array or one shorter than 2 bytes gives -1, and so "Unknown".
-        int Sak = Convert.bytesToUint16(sak, ByteOrder.LITTLE_ENDIAN);
-        return typeStr(Sak);
+        return typeStr(Convert.bytesToUint16(type, ByteOrder.LITTLE_ENDIAN));
     }
 
     public native void serialOnly(boolean serialOnly);
@@ -121,7 +120,7 @@ public class RfReader implements IRfReader {
     public native void close();
 
     @Override
-    public native boolean reqCard(boolean ALL, byte[] ATQA, byte[] SAK);
+    public native boolean reqCard(boolean idle, byte[] uid, byte[] atqa);
     @Override
     public native boolean rfSelect(byte[] UID, byte[] SAK);
     @Override
@@ -134,13 +133,13 @@ public class RfReader implements IRfReader {
     public native boolean rfReset();
     public native boolean led(byte viceLED, byte state);
     @Override
-    public native boolean m1Auth(short sector, byte[] key, boolean keyA);
+    public native boolean m1Auth(short sector, byte[] key, boolean keyB);
     @Override
     public native boolean m1Read (short block,byte[] data);
     @Override
     public native boolean m1Write(short block,byte[] data);
     @Override
-    public native int cpuReset(byte[] raw, byte[] Ats);
+    public native int cpuReset(byte[] uid, byte[] ats);
     @Override
     public native byte[] cpuSend(byte[] apdu);
     public native String getVer();
